@@ -1,8 +1,8 @@
 package BrinoTra;
 
-import XdepsXdatabricksX230X8749.org.apache.zookeeper.WatchedEvent;
-import XdepsXdatabricksX230X8749.org.apache.zookeeper.Watcher;
-import XdepsXdatabricksX230X8749.org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooKeeper;
 
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -41,6 +41,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
     public HiveDatabaseConnection(ConnectionProperties props) {
         this.connectionProperties = props;
         this.connectionConfig = new HiveConnectionConfig();
+        props.setConnection(this);
     }
 
     @Override

@@ -1,0 +1,9 @@
+package BrinoTra;
+
+public class CloseSessionRequest {
+    public final SessionHandle sessionHandle;
+
+    public CloseSessionRequest(SessionHandle sessionHandle) {
+        this.sessionHandle = sessionHandle;
+    }
+}

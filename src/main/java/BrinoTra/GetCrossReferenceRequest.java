@@ -1,0 +1,15 @@
+package BrinoTra;
+
+public class GetCrossReferenceRequest {
+    public final SessionHandle sessionHandle;
+    public String parentCatalogName;
+    public String parentSchemaName;
+    public String parentTableName;
+    public String foreignCatalogName;
+    public String foreignSchemaName;
+    public String foreignTableName;
+
+    public GetCrossReferenceRequest(SessionHandle sessionHandle) {
+        this.sessionHandle = sessionHandle;
+    }
+}

@@ -1,0 +1,15 @@
+package BrinoTra;
+
+public class GetSchemasRequest {
+    public final SessionHandle sessionHandle;
+    public String catalogName;
+    public String schemaName;
+
+    public GetSchemasRequest(SessionHandle sessionHandle) {
+        this.sessionHandle = sessionHandle;
+    }
+
+    public void setCatalogName(String catalogName) {
+        this.catalogName = catalogName;
+    }
+}

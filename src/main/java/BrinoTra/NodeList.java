@@ -1,0 +1,6 @@
+package BrinoTra;
+
+import java.util.ArrayList;
+
+public class NodeList<T> extends ArrayList<T> {
+}

@@ -1,0 +1,6 @@
+package BrinoTra;
+
+public interface QueryStatement {
+    StatementRequest getRequest();
+    boolean isNativeQuery();
+}

@@ -1,0 +1,13 @@
+package BrinoTra;
+
+public class SettingsContext {
+    private final String name;
+
+    public SettingsContext(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+package BrinoTra;
+
+public enum StatementType {
+    SELECT, INSERT, DELETE, OTHER
+}

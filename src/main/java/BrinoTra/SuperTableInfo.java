@@ -1,0 +1,4 @@
+package BrinoTra;
+
+public class SuperTableInfo {
+}

@@ -1,0 +1,5 @@
+package BrinoTra;
+
+public interface SystemLogger {
+    void log(int level, String message);
+}

@@ -1,0 +1,5 @@
+package BrinoTra;
+
+public enum ValueType {
+    NULL, STRING, NUMBER, BOOLEAN, PARAMETER
+}
