@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.security.Security;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -296,8 +297,76 @@ public class HiveStubServer implements TCLIService.Iface {
         } else if (lower.startsWith("use ")) {
             op.session.conn.setSchema(unquote(sql.substring(4).trim()));
             return new Object[0][];
+        } else if (lower.equals("show databases")) {
+            return table(op, op.session.conn.getMetaData().getSchemas(), new String[]{"database_name"}, "TABLE_SCHEM");
+        } else if (lower.startsWith("show tables in ")) {
+            List<String> n = names(sql.substring(15));
+            return table(op, op.session.conn.getMetaData().getTables(null, n.get(0), "%", null),
+                    new String[]{"database", "tableName", "isTemporary"}, "TABLE_SCHEM", "TABLE_NAME", null);
+        } else if (lower.startsWith("show grants on table ")) {
+            List<String> n = names(sql.substring(21));
+            return table(op, op.session.conn.getMetaData().getTablePrivileges(null, n.size() > 1 ? n.get(0) : null, n.get(n.size() - 1)),
+                    new String[]{"database", "table", "principal_name", "privilege", "grant_option", "grantor"},
+                    "TABLE_SCHEM", "TABLE_NAME", "GRANTEE", "PRIVILEGE", "IS_GRANTABLE", "GRANTOR");
+        } else if (lower.startsWith("desc ") || lower.startsWith("describe ")) {
+            List<String> n = names(sql.substring(lower.indexOf(' ') + 1));
+            ResultSet rs = op.session.conn.getMetaData().getColumns(null, n.size() > 1 ? n.get(0) : op.session.conn.getSchema(), n.get(n.size() - 1), null);
+            List<Object[]> out = new ArrayList<Object[]>();
+            while (rs.next()) {
+                out.add(new Object[]{rs.getString("COLUMN_NAME"), hiveType(rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS")), rs.getString("REMARKS")});
+            }
+            if (out.isEmpty()) {
+                throw new StubError("Table or view not found: " + String.join(".", n));
+            }
+            return rows(op, new String[]{"col_name", "data_type", "comment"},
+                    new TTypeId[]{TTypeId.STRING_TYPE, TTypeId.STRING_TYPE, TTypeId.STRING_TYPE}, out.toArray(new Object[0][]));
         }
         return null;
+    }
+
+    // The named columns of a JDBC result, under the given names; a null column gives false.
+    protected Object[][] table(Operation op, ResultSet rs, String[] names, String... columns) throws Exception {
+        List<Object[]> out = new ArrayList<Object[]>();
+        while (rs.next()) {
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i] == null ? "false" : rs.getString(columns[i]);
+            }
+            out.add(row);
+        }
+        TTypeId[] types = new TTypeId[names.length];
+        java.util.Arrays.fill(types, TTypeId.STRING_TYPE);
+        return rows(op, names, types, out.toArray(new Object[0][]));
+    }
+
+    // The parts of a name such as `db`.`t` or db.t, unquoted.
+    protected static List<String> names(String text) {
+        List<String> parts = new ArrayList<String>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("`((?:[^`]|``)*)`|([^.`\\s]+)").matcher(text.trim());
+        while (m.find()) {
+            parts.add(m.group(1) != null ? m.group(1).replace("``", "`") : m.group(2));
+        }
+        return parts;
+    }
+
+    // H2's type as Hive spells it, for DESC.
+    private static String hiveType(String h2, int size, int scale) {
+        String t = h2.toUpperCase();
+        if (t.endsWith(" ARRAY")) {
+            return "array<" + hiveType(t.substring(0, t.length() - 6), 0, 0) + ">";
+        }
+        switch (t) {
+            case "CHARACTER VARYING": return "varchar(" + size + ")";
+            case "CHARACTER": return "char(" + size + ")";
+            case "NUMERIC":
+            case "DECIMAL": return "decimal(" + size + "," + scale + ")";
+            case "INTEGER": return "int";
+            case "DOUBLE PRECISION": return "double";
+            case "REAL": return "float";
+            case "CHARACTER LARGE OBJECT": return "string";
+            case "BINARY VARYING": return "binary";
+            default: return t.toLowerCase();
+        }
     }
 
     protected Object[][] rows(Operation op, String[] names, TTypeId[] types, Object[][] rows) {
@@ -536,19 +605,90 @@ public class HiveStubServer implements TCLIService.Iface {
         return new TCloseOperationResp(ok());
     }
 
+    interface MetaCall {
+        ResultSet call(DatabaseMetaData md) throws Exception;
+    }
+
+    /**
+     * Runs a metadata call on the session's H2 connection as a finished operation, under
+     * HiveServer2's column names and table types. Returns the status and the handle.
+     */
+    private Object[] meta(TSessionHandle h, MetaCall call) {
+        try {
+            Operation op = new Operation();
+            op.session = session(h);
+            read(op, call.call(op.session.conn.getMetaData()));
+            op.names.replaceAll(n -> n.equals("IS_AUTOINCREMENT") ? "IS_AUTO_INCREMENT" : n);
+            int type = op.names.indexOf("TABLE_TYPE");
+            int dataType = op.names.indexOf("DATA_TYPE");
+            for (Object[] row : op.rows) {
+                if (type >= 0 && "BASE TABLE".equals(row[type])) {
+                    row[type] = "TABLE";
+                }
+                if (dataType >= 0 && Integer.valueOf(Types.NUMERIC).equals(row[dataType])) {
+                    row[dataType] = Types.DECIMAL;
+                }
+            }
+            op.state = TOperationState.FINISHED_STATE;
+            return new Object[]{ok(), register(op, true)};
+        } catch (Exception ex) {
+            return new Object[]{error(ex.getMessage()), null};
+        }
+    }
+
+    @Override
+    public TGetSchemasResp GetSchemas(TGetSchemasReq req) {
+        Object[] r = meta(req.getSessionHandle(), md -> md.getSchemas(null, req.getSchemaName()));
+        TGetSchemasResp resp = new TGetSchemasResp((TStatus) r[0]);
+        resp.setOperationHandle((TOperationHandle) r[1]);
+        return resp;
+    }
+
+    @Override
+    public TGetTablesResp GetTables(TGetTablesReq req) {
+        String[] types = req.getTableTypes() == null ? null : req.getTableTypes().stream()
+                .map(t -> t.equalsIgnoreCase("TABLE") ? "BASE TABLE" : t).toArray(String[]::new);
+        Object[] r = meta(req.getSessionHandle(), md -> md.getTables(null, req.getSchemaName(), req.getTableName(), types));
+        TGetTablesResp resp = new TGetTablesResp((TStatus) r[0]);
+        resp.setOperationHandle((TOperationHandle) r[1]);
+        return resp;
+    }
+
+    @Override
+    public TGetColumnsResp GetColumns(TGetColumnsReq req) {
+        Object[] r = meta(req.getSessionHandle(), md -> md.getColumns(null, req.getSchemaName(), req.getTableName(), req.getColumnName()));
+        TGetColumnsResp resp = new TGetColumnsResp((TStatus) r[0]);
+        resp.setOperationHandle((TOperationHandle) r[1]);
+        return resp;
+    }
+
+    @Override
+    public TGetPrimaryKeysResp GetPrimaryKeys(TGetPrimaryKeysReq req) {
+        Object[] r = meta(req.getSessionHandle(), md -> md.getPrimaryKeys(null, req.getSchemaName(), req.getTableName()));
+        TGetPrimaryKeysResp resp = new TGetPrimaryKeysResp((TStatus) r[0]);
+        resp.setOperationHandle((TOperationHandle) r[1]);
+        return resp;
+    }
+
+    @Override
+    public TGetCrossReferenceResp GetCrossReference(TGetCrossReferenceReq req) {
+        Object[] r = meta(req.getSessionHandle(), md -> req.getParentTableName() == null
+                ? md.getImportedKeys(null, req.getForeignSchemaName(), req.getForeignTableName())
+                : md.getCrossReference(null, req.getParentSchemaName(), req.getParentTableName(), null,
+                req.getForeignSchemaName(), req.getForeignTableName()));
+        TGetCrossReferenceResp resp = new TGetCrossReferenceResp((TStatus) r[0]);
+        resp.setOperationHandle((TOperationHandle) r[1]);
+        return resp;
+    }
+
     private static TException unanswered() {
         return new TException("The stand-in does not answer this call.");
     }
 
     @Override public TGetTypeInfoResp GetTypeInfo(TGetTypeInfoReq req) throws TException { throw unanswered(); }
     @Override public TGetCatalogsResp GetCatalogs(TGetCatalogsReq req) throws TException { throw unanswered(); }
-    @Override public TGetSchemasResp GetSchemas(TGetSchemasReq req) throws TException { throw unanswered(); }
-    @Override public TGetTablesResp GetTables(TGetTablesReq req) throws TException { throw unanswered(); }
     @Override public TGetTableTypesResp GetTableTypes(TGetTableTypesReq req) throws TException { throw unanswered(); }
-    @Override public TGetColumnsResp GetColumns(TGetColumnsReq req) throws TException { throw unanswered(); }
     @Override public TGetFunctionsResp GetFunctions(TGetFunctionsReq req) throws TException { throw unanswered(); }
-    @Override public TGetPrimaryKeysResp GetPrimaryKeys(TGetPrimaryKeysReq req) throws TException { throw unanswered(); }
-    @Override public TGetCrossReferenceResp GetCrossReference(TGetCrossReferenceReq req) throws TException { throw unanswered(); }
     @Override public TGetDelegationTokenResp GetDelegationToken(TGetDelegationTokenReq req) throws TException { throw unanswered(); }
     @Override public TCancelDelegationTokenResp CancelDelegationToken(TCancelDelegationTokenReq req) throws TException { throw unanswered(); }
     @Override public TRenewDelegationTokenResp RenewDelegationToken(TRenewDelegationTokenReq req) throws TException { throw unanswered(); }
