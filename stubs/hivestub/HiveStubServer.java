@@ -297,6 +297,8 @@ public class HiveStubServer implements TCLIService.Iface {
         } else if (lower.startsWith("use ")) {
             op.session.conn.setSchema(unquote(sql.substring(4).trim()));
             return new Object[0][];
+        } else if (lower.matches("(?s)insert into .+ select t\\.\\* from \\( select stack \\(.*\\)\\) as t")) {
+            return stack(op, sql);
         } else if (lower.equals("show databases")) {
             return table(op, op.session.conn.getMetaData().getSchemas(), new String[]{"database_name"}, "TABLE_SCHEM");
         } else if (lower.startsWith("show tables in ")) {
@@ -322,6 +324,41 @@ public class HiveStubServer implements TCLIService.Iface {
                     new TTypeId[]{TTypeId.STRING_TYPE, TTypeId.STRING_TYPE, TTypeId.STRING_TYPE}, out.toArray(new Object[0][]));
         }
         return null;
+    }
+
+    // INSERT ... SELECT T.* FROM ( SELECT STACK (n, v1, v2, ...)) AS T: n rows of the values in turn.
+    private Object[][] stack(Operation op, String sql) throws Exception {
+        int open = sql.toLowerCase().indexOf("stack (");
+        List<String> values = new ArrayList<String>();
+        int depth = 0;
+        boolean quoted = false;
+        StringBuilder item = new StringBuilder();
+        for (int i = open + 7; i < sql.lastIndexOf("))"); i++) {
+            char c = sql.charAt(i);
+            if (quoted && c == '\\') {
+                item.append(c).append(sql.charAt(++i));
+                continue;
+            }
+            quoted ^= c == '\'';
+            depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c == ',' && depth == 0 && !quoted) {
+                values.add(item.toString().trim());
+                item.setLength(0);
+            } else {
+                item.append(c);
+            }
+        }
+        values.add(item.toString().trim());
+        int n = Integer.parseInt(values.remove(0));
+        int width = values.size() / n;
+        StringBuilder insert = new StringBuilder(sql.substring(0, sql.toLowerCase().indexOf(" select t.*"))).append(" VALUES ");
+        for (int r = 0; r < n; r++) {
+            insert.append(r > 0 ? ", (" : "(").append(String.join(", ", values.subList(r * width, r * width + width))).append(')');
+        }
+        try (Statement st = op.session.conn.createStatement()) {
+            st.execute(toH2(insert.toString()));
+        }
+        return new Object[0][];
     }
 
     // The named columns of a JDBC result, under the given names; a null column gives false.

@@ -490,9 +490,10 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             // The open buffer has to be closed into a chunk before draining, or the rows added
             // since the last split would never be sent.
             batch.endChunk(rowCount);
-            // The upload path is used only when the upload option is on and the INSERT ... SELECT
-            // STACK syntax is off.
-            boolean batchUploadApi = (!batch.useInsertSelect() && this.useDatabricksUploadApi);
+            // The upload path is used only when the upload option is on, the INSERT ... SELECT
+            // STACK syntax is off and the rows are inserted; DELETE rows are always sent as
+            // statements.
+            boolean batchUploadApi = (!batch.useInsertSelect() && this.useDatabricksUploadApi && !batch.orMode);
 
             if (!batchUploadApi) {
                 while (batch.hasPendingChunks()) {
@@ -2622,7 +2623,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         private RandomAccessFile tempFile;
         private boolean multiLine;
         private boolean orMode = false;
-        private int rowStart;
+        private int rowStart = -1;
+        private int rowEnd;
 
         public BatchUploader(SqlStatement statement, ConnectionProperties props, HiveConnectionConfig config, ThriftConnection connection, boolean multiLine) {
             this.statement = statement;
@@ -2636,7 +2638,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             opt.setInlineLiterals(true);
 
             queryBuilder.setOptions(opt);
-            this.multiLine = multiLine;
+            // Only rows that go to the upload file are written one per line.
+            this.multiLine = multiLine && statement.getType() != StatementType.DELETE && !config.useInsertSelectSyntax;
         }
 
         public boolean useInsertSelect() {
@@ -2823,6 +2826,10 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         }
 
         public void addRow(int indexer, QueryParameters qp) throws Exception {
+            if (rowStart < 0) {
+                rowStart = indexer;
+            }
+            rowEnd = indexer + 1;
             if (columns == null) {
                 TableReference tableInfo = statement.getNode().getTable();
                 columns = HiveUtil.getTableColumns(props, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getName());
@@ -2857,11 +2864,11 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         }
 
         /**
-         * This closes the open buffer as the last chunk, with an end-exclusive range. executeBatch
-         * passes the total row count, so the last range ends at rowCount.
+         * This closes the open buffer as the last chunk, with an end-exclusive range that ends
+         * after this uploader's own last row.
          */
         public void endChunk(int indexer) {
-            this.chunks.addLast(new BatchChunk(buffer, new Integer[]{rowStart, indexer}));
+            this.chunks.addLast(new BatchChunk(buffer, new Integer[]{rowStart, rowEnd}));
             buffer = new StringBuilder();
         }
 
