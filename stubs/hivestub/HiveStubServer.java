@@ -3,7 +3,11 @@
  * TCLIService calls this project makes over a binary Thrift socket (NOSASL or SASL PLAIN) and hands
  * every statement and metadata call to an in-memory H2 database, carrying out on H2 the few Hive
  * statements H2 lacks. Start: HiveStubServer port=10000 [auth=PLAIN|NOSASL] [user=u password=p]
- * [dbmsName=...] [dbmsVersion=...] [protocol=<max TProtocolVersion value>].
+ * [dbmsName=...] [dbmsVersion=...] [protocol=<max TProtocolVersion value>]. With keystore=<PKCS12
+ * file> and keystorePassword, the binary port speaks TLS; with httpPort, an HTTP(S) listener serves
+ * Thrift at /cliservice (Basic credentials under PLAIN) and the file API under /api/2.0/dbfs/
+ * (mkdirs, put, delete; Bearer token = password), whose files LOAD DATA reads; busyPuts=n answers
+ * the next n puts with 503 and Retry-After: 1.
  */
 package hivestub;
 
@@ -15,11 +19,25 @@ import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TSaslServerTransport;
 import org.apache.thrift.transport.TServerSocket;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import org.apache.thrift.transport.TMemoryBuffer;
+import org.apache.thrift.transport.TMemoryInputTransport;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
 import javax.security.sasl.SaslServerFactory;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
@@ -53,7 +71,9 @@ public class HiveStubServer implements TCLIService.Iface {
         t.setDaemon(true);
         return t;
     });
+    private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private Connection keeper;
+    private HttpServer http;
     private TServer server;
     private ServerSocket socket;
 
@@ -103,7 +123,31 @@ public class HiveStubServer implements TCLIService.Iface {
 
     public void start() throws Exception {
         keeper = DriverManager.getConnection(jdbcUrl);
-        socket = new ServerSocket(Integer.parseInt(option("port", "0")));
+        SSLContext tls = null;
+        if (options.containsKey("keystore")) {
+            char[] pass = option("keystorePassword", "").toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(options.get("keystore"))) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+        }
+        int port = Integer.parseInt(option("port", "0"));
+        socket = tls == null ? new ServerSocket(port) : tls.getServerSocketFactory().createServerSocket(port);
+        if (options.containsKey("httpPort")) {
+            InetSocketAddress at = new InetSocketAddress("localhost", Integer.parseInt(options.get("httpPort")));
+            http = tls == null ? HttpServer.create(at, 0) : HttpsServer.create(at, 0);
+            if (tls != null) {
+                ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls));
+            }
+            TCLIService.Processor<HiveStubServer> processor = new TCLIService.Processor<HiveStubServer>(this);
+            http.createContext("/" + option("httpPath", "cliservice"), ex -> serveThrift(processor, ex));
+            http.createContext("/api/2.0/dbfs/", this::serveFiles);
+            http.start();
+        }
         TThreadPoolServer.Args args = new TThreadPoolServer.Args(new TServerSocket(socket))
                 .processor(new TCLIService.Processor<HiveStubServer>(this))
                 .protocolFactory(new TBinaryProtocol.Factory());
@@ -125,7 +169,86 @@ public class HiveStubServer implements TCLIService.Iface {
         }
     }
 
+    public int getHttpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public Map<String, byte[]> getFiles() {
+        return files;
+    }
+
+    private void reply(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            ex.getResponseBody().write(body);
+        }
+        ex.close();
+    }
+
+    private void serveThrift(TCLIService.Processor<HiveStubServer> processor, HttpExchange ex) throws IOException {
+        String expected = "Basic " + Base64.getEncoder().encodeToString((option("user", "anonymous") + ":" + option("password", "anonymous")).getBytes(StandardCharsets.UTF_8));
+        if (!option("auth", "PLAIN").equalsIgnoreCase("NOSASL") && !expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            reply(ex, 401, new byte[0]);
+            return;
+        }
+        try {
+            TMemoryBuffer out = new TMemoryBuffer(1024);
+            processor.process(new TBinaryProtocol(new TMemoryInputTransport(ex.getRequestBody().readAllBytes())), new TBinaryProtocol(out));
+            reply(ex, 200, java.util.Arrays.copyOf(out.getArray(), out.length()));
+        } catch (TException e) {
+            reply(ex, 500, e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void serveFiles(HttpExchange ex) throws IOException {
+        if (!("Bearer " + option("password", "anonymous")).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            reply(ex, 403, "Invalid access token.".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String call = ex.getRequestURI().getPath().substring("/api/2.0/dbfs/".length());
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (call.equals("put")) {
+            int busy = Integer.parseInt(option("busyPuts", "0"));
+            if (busy > 0) {
+                options.put("busyPuts", String.valueOf(busy - 1));
+                ex.getResponseHeaders().add("Retry-After", "1");
+                reply(ex, 503, "Busy".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String boundary = ex.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
+            String path = null;
+            byte[] contents = null;
+            for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                if (head < 0) {
+                    continue;
+                }
+                String value = part.substring(head + 4, part.length() - 2);
+                if (part.substring(0, head).contains("name=\"path\"")) {
+                    path = value;
+                } else {
+                    contents = value.getBytes(StandardCharsets.ISO_8859_1);
+                }
+            }
+            files.put(path, contents);
+        } else if (call.equals("delete")) {
+            files.remove(jsonPath(body));
+        } else if (!call.equals("mkdirs")) {
+            reply(ex, 404, new byte[0]);
+            return;
+        }
+        reply(ex, 200, "{}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String jsonPath(String json) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"path\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
     public void stop() throws Exception {
+        if (http != null) {
+            http.stop(0);
+        }
         server.stop();
         keeper.close();
     }
@@ -299,6 +422,24 @@ public class HiveStubServer implements TCLIService.Iface {
             return new Object[0][];
         } else if (lower.matches("(?s)insert into .+ select t\\.\\* from \\( select stack \\(.*\\)\\) as t")) {
             return stack(op, sql);
+        } else if (lower.startsWith("load data local inpath 'dbfs:")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)load data local inpath 'dbfs:([^']*)' into table (.+)").matcher(sql);
+            m.matches();
+            byte[] data = files.get(m.group(1));
+            if (data == null) {
+                throw new StubError("Path does not exist: dbfs:" + m.group(1));
+            }
+            StringBuilder insert = new StringBuilder("INSERT INTO ").append(m.group(2)).append(" VALUES ");
+            int n = 0;
+            for (String line : new String(data, StandardCharsets.UTF_8).split("\n")) {
+                if (!line.trim().isEmpty()) {
+                    insert.append(n++ > 0 ? ", (" : "(").append(line).append(')');
+                }
+            }
+            try (Statement st = op.session.conn.createStatement()) {
+                st.execute(toH2(insert.toString()));
+            }
+            return new Object[0][];
         } else if (lower.equals("show databases")) {
             return table(op, op.session.conn.getMetaData().getSchemas(), new String[]{"database_name"}, "TABLE_SCHEM");
         } else if (lower.startsWith("show tables in ")) {

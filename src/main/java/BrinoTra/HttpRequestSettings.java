@@ -1,35 +1,47 @@
 package BrinoTra;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * One HTTP request: where it goes and the headers it carries.
+ */
 public class HttpRequestSettings {
+    String poolKey;
+    String httpVersion;
+    String url;
+    ProviderLogger logger;
+    final Map<String, String> headers = new LinkedHashMap<String, String>();
+
     public void setPoolKey(String poolKey) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+        this.poolKey = poolKey;
     }
 
-    public void setHttpVersion(String version) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+    public void setHttpVersion(String httpVersion) {
+        this.httpVersion = httpVersion;
     }
 
     public void setUrl(String url) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+        this.url = url;
     }
 
     public void setAuthorization(String authorization) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+        headers.put("Authorization", authorization);
     }
 
     public void setContentType(String contentType) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+        headers.put("Content-Type", contentType);
     }
 
     public void setAccept(String accept) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+        headers.put("Accept", accept);
     }
 
     public void addHeader(String name, String value) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+        headers.put(name, value);
     }
 
     public void setLogger(ProviderLogger logger) {
-        throw new UnsupportedOperationException("HTTP transport, SSL, and the file-upload batch path");
+        this.logger = logger;
     }
 }

@@ -42,7 +42,7 @@ public class SocketTransport extends Transport {
                 socket.setTimeout(getTimeout());
                 inner = socket;
                 return;
-            } catch (IOException | TTransportException ex) {
+            } catch (IOException ex) {
                 log.log(2, "Could not connect to " + hosts[i] + ":" + p + ": " + Util.getErrorMessage(ex));
                 last = new TransportException("Could not connect to " + hosts[i] + ":" + p + ": " + Util.getErrorMessage(ex), ex);
             }
@@ -51,7 +51,7 @@ public class SocketTransport extends Transport {
     }
 
     // Opens the socket that carries the session; subclasses layer TLS or a tunnel on it.
-    protected Socket connect(String host, int port) throws IOException, TTransportException {
+    protected Socket connect(String host, int port) throws IOException {
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(host, port), getTimeout());
         socket.setSoTimeout(getTimeout());
