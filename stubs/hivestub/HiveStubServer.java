@@ -7,7 +7,8 @@
  * file> and keystorePassword, the binary port speaks TLS; with httpPort, an HTTP(S) listener serves
  * Thrift at /cliservice (Basic credentials under PLAIN) and the file API under /api/2.0/dbfs/
  * (mkdirs, put, delete; Bearer token = password), whose files LOAD DATA reads; busyPuts=n answers
- * the next n puts with 503 and Retry-After: 1.
+ * the next n puts with 503 and Retry-After: 1. With principal=<service principal> and keytab=<file>,
+ * the binary port speaks SASL GSSAPI (Kerberos) instead.
  */
 package hivestub;
 
@@ -28,7 +29,19 @@ import org.apache.thrift.transport.TMemoryInputTransport;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
+import org.apache.thrift.transport.TTransportFactory;
+
+import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.Sasl;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
 import javax.security.sasl.SaslServerFactory;
@@ -151,7 +164,28 @@ public class HiveStubServer implements TCLIService.Iface {
         TThreadPoolServer.Args args = new TThreadPoolServer.Args(new TServerSocket(socket))
                 .processor(new TCLIService.Processor<HiveStubServer>(this))
                 .protocolFactory(new TBinaryProtocol.Factory());
-        if (!option("auth", "PLAIN").equalsIgnoreCase("NOSASL")) {
+        if (options.containsKey("principal")) {
+            String[] spn = options.get("principal").split("[/@]");
+            Subject service = kerberosLogin(options.get("principal"), options.get("keytab"));
+            TSaslServerTransport.Factory gss = new TSaslServerTransport.Factory();
+            gss.addServerDefinition("GSSAPI", spn[0], spn[1], Collections.singletonMap(Sasl.QOP, "auth,auth-int,auth-conf"), callbacks -> {
+                for (javax.security.auth.callback.Callback cb : callbacks) {
+                    if (cb instanceof AuthorizeCallback) {
+                        ((AuthorizeCallback) cb).setAuthorized(true);
+                    }
+                }
+            });
+            args.transportFactory(new TTransportFactory() {
+                @Override
+                public TTransport getTransport(TTransport t) throws TTransportException {
+                    try {
+                        return Subject.doAs(service, (PrivilegedExceptionAction<TTransport>) () -> gss.getTransport(t));
+                    } catch (PrivilegedActionException ex) {
+                        throw new TTransportException(ex.getException());
+                    }
+                }
+            });
+        } else if (!option("auth", "PLAIN").equalsIgnoreCase("NOSASL")) {
             Security.addProvider(new PlainProvider());
             TSaslServerTransport.Factory sasl = new TSaslServerTransport.Factory();
             Map<String, String> props = new HashMap<String, String>();
@@ -167,6 +201,28 @@ public class HiveStubServer implements TCLIService.Iface {
         while (!server.isServing()) {
             Thread.sleep(10);
         }
+    }
+
+    // Logs the service in from its keytab, as the acceptor of GSSAPI negotiations.
+    private static Subject kerberosLogin(String principal, String keytab) throws Exception {
+        Map<String, String> o = new HashMap<String, String>();
+        o.put("principal", principal);
+        o.put("useKeyTab", "true");
+        o.put("keyTab", keytab);
+        o.put("storeKey", "true");
+        o.put("doNotPrompt", "true");
+        o.put("isInitiator", "false");
+        o.put("refreshKrb5Config", "true");
+        AppConfigurationEntry entry = new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+                AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, o);
+        LoginContext login = new LoginContext("HiveStub", null, null, new Configuration() {
+            @Override
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[]{entry};
+            }
+        });
+        login.login();
+        return login.getSubject();
     }
 
     public int getHttpPort() {

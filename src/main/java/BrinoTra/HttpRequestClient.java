@@ -14,7 +14,7 @@ import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Sends an HTTP(S) POST with a body or a multipart form, trusting the JDK's trusted
+ * Sends an HTTP(S) POST with a body or a multipart form, trusting the JVM's default
  * certificates. With throwOnError, a 429 or 503 reply raises a RecoverableException carrying
  * Retry-After in milliseconds, and any other failure a ProviderException.
  */

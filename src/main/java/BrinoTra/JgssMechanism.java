@@ -1,19 +1,10 @@
 package BrinoTra;
 
-import javax.security.sasl.SaslClient;
-import java.util.Map;
-
-public class JgssMechanism extends SaslMechanism {
+/**
+ * SASL GSSAPI through the JDK's GSS-API (UseJGSS); it logs in as KerberosMechanism does.
+ */
+public class JgssMechanism extends KerberosMechanism {
     public JgssMechanism(ConnectionProperties props) {
-        throw new UnsupportedOperationException("Kerberos authentication");
-    }
-
-    public void setClientMode(boolean clientMode) {
-        throw new UnsupportedOperationException("Kerberos authentication");
-    }
-
-    @Override
-    public SaslClient createClient(String server, Map<String, String> props) {
-        throw new UnsupportedOperationException("Kerberos authentication");
+        super(props);
     }
 }

@@ -41,9 +41,12 @@ public class SaslTransport extends Transport {
         String host = socket instanceof SocketTransport ? Util.split(((SocketTransport) socket).server, true, ",")[0] : "localhost";
         try {
             inner = new TSaslClientTransport(mechanism.createClient(host, props), socket);
-            inner.open();
         } catch (SaslException ex) {
-            throw new ProtocolFailureException(Util.getErrorMessage(ex), ex);
+            socket.close();
+            throw new TransportException(Util.getErrorMessage(ex), ex);
+        }
+        try {
+            inner.open();
         } catch (TTransportException ex) {
             socket.close();
             throw new ProtocolFailureException(Util.getErrorMessage(ex), ex);

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.net.ssl.HttpsURLConnection;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -21,20 +22,22 @@ class HttpTest {
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
     }
 
-    // A self-signed certificate for localhost: the stand-in's key store, its PEM, and a trust store.
+    // Self-signed certificates for localhost: the stand-in's key store and PEM, and another PEM.
     @BeforeAll
     static void start() throws Exception {
         dir = Files.createTempDirectory("stubtls").toFile();
         keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", dir + "/stub.p12", "-storetype", "PKCS12", "-storepass", "secret1");
         keytool("-exportcert", "-rfc", "-alias", "stub", "-keystore", dir + "/stub.p12", "-storepass", "secret1", "-file", dir + "/stub.pem");
-        keytool("-importcert", "-noprompt", "-alias", "stub", "-file", dir + "/stub.pem", "-keystore", dir + "/trust.p12",
-                "-storetype", "PKCS12", "-storepass", "secret1");
         keytool("-genkeypair", "-alias", "other", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
                 "-keystore", dir + "/other.p12", "-storetype", "PKCS12", "-storepass", "secret1");
         keytool("-exportcert", "-rfc", "-alias", "other", "-keystore", dir + "/other.p12", "-storepass", "secret1", "-file", dir + "/other.pem");
-        System.setProperty("javax.net.ssl.trustStore", dir + "/trust.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
+        // The upload requests trust the JVM's default certificates: here, the stand-in's.
+        ConnectionProperties trust = new ConnectionProperties();
+        trust.set("SSLServerCert", dir + "/stub.pem");
+        SslSocketOptions options = new SslSocketOptions(null, 0);
+        options.configure(trust);
+        HttpsURLConnection.setDefaultSSLSocketFactory(options.getSocketFactory());
         https = new StubFixture("httpPort=0", "keystore=" + dir + "/stub.p12", "keystorePassword=secret1", "user=token", "password=dapi123");
         https.h2("CREATE SCHEMA shop", "CREATE TABLE shop.items (id INT PRIMARY KEY, name VARCHAR(20))");
     }
