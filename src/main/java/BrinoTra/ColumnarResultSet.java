@@ -25,7 +25,6 @@ public class ColumnarResultSet extends HiveResultSet {
         }
         for (int c = 0; c < cols.size(); c++) {
             TColumn col = cols.get(c);
-            Object field = col.getFieldValue();
             List<?> values;
             byte[] nulls;
             switch (col.getSetField()) {

@@ -27,11 +27,6 @@ public class SaslTransport extends Transport {
     }
 
     @Override
-    public boolean isOpen() {
-        return inner != null && inner.isOpen();
-    }
-
-    @Override
     public void open() throws TTransportException {
         if (!socket.isOpen()) {
             socket.open();
