@@ -64,10 +64,6 @@ public class ColumnInfo {
         return ordinal;
     }
 
-    public String getTableName() {
-        return table;
-    }
-
     public String getColumnName() {
         return column;
     }

@@ -20,10 +20,6 @@ public class PrivilegeInfo {
         this.grantable = grantable;
     }
 
-    public String getTableName() {
-        return table;
-    }
-
     public String getGrantee() {
         return grantee;
     }

@@ -12,8 +12,4 @@ public class ProviderException extends Exception {
         super(message, cause);
         this.code = code;
     }
-
-    public String getCode() {
-        return code;
-    }
 }

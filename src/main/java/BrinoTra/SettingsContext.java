@@ -6,8 +6,4 @@ public class SettingsContext {
     public SettingsContext(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

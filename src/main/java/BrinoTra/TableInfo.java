@@ -24,10 +24,6 @@ public class TableInfo {
         this.properties = properties;
     }
 
-    public String getCatalogName() {
-        return catalog;
-    }
-
     public String getSchemaName() {
         return schema;
     }
@@ -38,9 +34,5 @@ public class TableInfo {
 
     public String getTableType() {
         return type;
-    }
-
-    public String getRemarks() {
-        return remarks;
     }
 }
