@@ -485,7 +485,6 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         int[] rs = new int[rowCount];
         StringBuilder queryBuf = new StringBuilder();
         for (int bi = 0; bi < batches.size(); bi++) {
-            Exception execution = null;
             BatchUploader batch = batches.get(bi);
             // The open buffer has to be closed into a chunk before draining, or the rows added
             // since the last split would never be sent.
@@ -497,6 +496,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
             if (!batchUploadApi) {
                 while (batch.hasPendingChunks()) {
+                    Exception execution = null;
                     queryBuf.setLength(0);
                     Integer[] range = batch.drainChunk(queryBuf, batchUploadApi);
 
@@ -512,9 +512,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                         // search these ranges by row index.
                         failedBatches.put(ex, range);
                     } finally {
-                        // Ranges are end-exclusive, so range {0, 3} sets entries 0, 1 and 2. Here
-                        // a row gets 1 only while no chunk of this batch has raised an error so
-                        // far.
+                        // Ranges are end-exclusive, so range {0, 3} sets entries 0, 1 and 2. Each
+                        // row gets 1 or 0 by the outcome of its own chunk.
                         int s = range[0];
                         int e = range[1];
                         for (int i = s; i < e; i++) {
@@ -2332,7 +2331,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             // With no column list, parameters are bound by position only when their count equals
             // the table's column count. Otherwise VALUES rows are used, and each later row
             // overwrites the earlier one, so the last row supplies the values.
-            if (qparams.size() == cols.length) {
+            if (qparams != null && qparams.size() == cols.length) {
                 for (int i = 0; i < cols.length; i++) {
                     QueryParameter qp = qparams.get(i);
                     ColumnInfo col = cols[i];
@@ -2885,7 +2884,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 } else {
                     appendValuesPrefix(statement, config, queryStr, connection);
                 }
-                if (config.useInsertSelectSyntax) {
+                if (config.useInsertSelectSyntax && !orMode) {
                     // The first STACK argument is the number of rows in the chunk. For example,
                     // range {3, 7} yields "( SELECT STACK (4, ...)) AS T" after the "SELECT T.*
                     // FROM " prefix.

@@ -39,8 +39,10 @@ class BatchTest {
         add(c, INSERT, 1, "apple");
         add(c, INSERT, 2, "it's");
         assertEquals(2, c.getBatchSize());
-        assertArrayEquals(new int[]{1, 1}, c.executeBatch());
-        assertEquals(List.of("1|apple|null", "2|it's|null"), items(c, 1, 10));
+        SqlStatement literal = SqlStatement.parse("INSERT INTO shop.items VALUES (3, 'lit', 'k')");
+        c.addBatch(c.createStatement(new StatementRequest(literal, null, null, null)), literal);
+        assertArrayEquals(new int[]{1, 1, 1}, c.executeBatch());
+        assertEquals(List.of("1|apple|null", "2|it's|null", "3|lit|k"), items(c, 1, 10));
     }
 
     @Test
@@ -52,11 +54,12 @@ class BatchTest {
         assertArrayEquals(new int[]{1, 1, 1, 1, 1}, c.executeBatch());
         assertEquals(5, items(c, 100, 200).size());
         HiveDatabaseConnection values = stub.connect("MaxSQLLength", "20");
-        for (int i = 0; i < 3; i++) {
-            add(values, INSERT, 200 + i, "v" + i);
+        int[] ids = {200, 201, 100, 203, 204};
+        for (int i = 0; i < ids.length; i++) {
+            add(values, INSERT, ids[i], "v" + i);
         }
-        assertArrayEquals(new int[]{1, 1, 1}, values.executeBatch());
-        assertEquals(List.of("200|v0|null", "201|v1|null", "202|v2|null"), items(c, 200, 300));
+        assertArrayEquals(new int[]{1, 1, 0, 0, 1}, values.executeBatch());
+        assertEquals(List.of("200|v0|null", "201|v1|null", "204|v4|null"), items(c, 200, 300));
     }
 
     @Test
@@ -67,6 +70,10 @@ class BatchTest {
         add(c, "DELETE FROM shop.items WHERE id = ? AND kind = ?", 302, "y");
         assertArrayEquals(new int[]{1, 1}, c.executeBatch());
         assertEquals(List.of("301|b|x"), items(c, 300, 400));
+        HiveDatabaseConnection stack = stub.connect("UseInsertSelectSyntax", "true");
+        add(stack, "DELETE FROM shop.items WHERE id = ?", 301);
+        assertArrayEquals(new int[]{1}, stack.executeBatch());
+        assertEquals(List.of(), items(c, 300, 400));
     }
 
     @Test
