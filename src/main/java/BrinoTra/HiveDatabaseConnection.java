@@ -1656,7 +1656,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                     NodeList args = new NodeList();
                     args.add(countDist);
 
-                    FunctionNode newFunc = new FunctionNode("count", args);
+                    FunctionNode newFunc = new FunctionNode("count", col.getAlias(), args, false, null);
 
                     cols.set(i, newFunc);
                 } else if (SqlFunctions.isAggregate(col.getName())) {
@@ -2240,6 +2240,9 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         }
         ValuesNode values = query.getValues();
         QueryGenerator qgen = new QueryGenerator(connection);
+        GeneratorOptions opt = QueryGenerator.Dialect.createOptions();
+        opt.setInlineLiterals(true);
+        qgen.setOptions(opt);
         NodeList<ColumnNode> columns = mapFilterColumns(qparams, cols, values);
         String columnStr = qgen.formatValues(columns);
         if (connectionConfig.useInsertSelectSyntax) {

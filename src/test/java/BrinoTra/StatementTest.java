@@ -79,17 +79,21 @@ class StatementTest {
         String sql = "SELECT i.kind, SUM(s.qty) AS total FROM shop.items i JOIN shop.sales s ON s.item_id = i.id"
                 + " WHERE s.qty > ? GROUP BY i.kind ORDER BY total DESC LIMIT 1";
         assertEquals(List.of("fruit|12"), rows(conn, sql, 1));
-        assertEquals(List.of("fruit|3", "veg|1"),
-                rows(conn, "SELECT kind, count_distinct(s.qty) AS n FROM shop.items JOIN shop.sales s ON s.item_id = id GROUP BY kind ORDER BY kind"));
+        String distinct = "SELECT kind, count_distinct(s.qty) AS n FROM shop.items JOIN shop.sales s ON s.item_id = id GROUP BY kind ORDER BY kind";
+        assertEquals(List.of("fruit|3", "veg|1"), rows(conn, distinct));
+        DataResultSet rs = conn.executeStatement(conn.createStatement(new StatementRequest(SqlStatement.parse(distinct), null, null, null)), null, 0);
+        assertEquals("n", rs.getColumns()[1].getColumnName());
+        rs.close();
     }
 
     @Test
     void insertPutsValuesInTableOrderAndDeleteApplesParameters() throws Exception {
         rows(conn, "INSERT INTO shop.items (Name, id) VALUES (?, ?)", "fig", 10);
         rows(conn, "INSERT INTO shop.items VALUES (?, ?, ?)", 11, "kale", "veg");
-        assertEquals(List.of("10|fig|null", "11|kale|veg"), rows(conn, "SELECT id, name, kind FROM shop.items WHERE id >= 10 ORDER BY id"));
+        rows(conn, "INSERT INTO shop.items VALUES (?, ?, 'veg')", 12, "okra");
+        assertEquals(List.of("10|fig|null", "11|kale|veg", "12|okra|veg"), rows(conn, "SELECT id, name, kind FROM shop.items WHERE id >= 10 ORDER BY id"));
         rows(conn, "DELETE FROM shop.items WHERE id >= ? AND kind IS NULL", 10);
-        assertEquals(List.of("11"), rows(conn, "SELECT id FROM shop.items WHERE id >= 10"));
+        assertEquals(List.of("11", "12"), rows(conn, "SELECT id FROM shop.items WHERE id >= 10 ORDER BY id"));
     }
 
     @Test
