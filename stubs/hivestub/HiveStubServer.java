@@ -436,7 +436,7 @@ public class HiveStubServer implements TCLIService.Iface {
     // Statements that give no result set, as Hive answers them.
     private static boolean isCommand(String sql) {
         String s = sql.trim().toLowerCase();
-        return s.matches("(?s)(set\\s+[^=]+=.*|use\\s.*|insert\\s.*|delete\\s.*|update\\s.*|create\\s.*|drop\\s.*|alter\\s.*|load\\s.*)");
+        return s.matches("(?s)(set\\s+[^=]+=.*|use\\s.*|insert\\s.*|delete\\s.*|update\\s.*|create\\s.*|drop\\s.*|alter\\s.*|load\\s.*|grant\\s.*|revoke\\s.*)");
     }
 
     private void run(Operation op, String sql) {
@@ -504,9 +504,13 @@ public class HiveStubServer implements TCLIService.Iface {
                     new String[]{"database", "tableName", "isTemporary"}, "TABLE_SCHEM", "TABLE_NAME", null);
         } else if (lower.startsWith("show grants on table ")) {
             List<String> n = names(sql.substring(21));
-            return table(op, op.session.conn.getMetaData().getTablePrivileges(null, n.size() > 1 ? n.get(0) : null, n.get(n.size() - 1)),
-                    new String[]{"database", "table", "principal_name", "privilege", "grant_option", "grantor"},
-                    "TABLE_SCHEM", "TABLE_NAME", "GRANTEE", "PRIVILEGE", "IS_GRANTABLE", "GRANTOR");
+            ResultSet rs = op.session.conn.getMetaData().getTablePrivileges(null, n.size() > 1 ? n.get(0) : null, n.get(n.size() - 1));
+            List<Object[]> out = new ArrayList<Object[]>();
+            while (rs.next()) {
+                out.add(new Object[]{rs.getString("GRANTEE"), rs.getString("PRIVILEGE"), "TABLE", rs.getString("TABLE_SCHEM") + "." + rs.getString("TABLE_NAME")});
+            }
+            return rows(op, new String[]{"principal", "actionType", "objectType", "objectKey"},
+                    new TTypeId[]{TTypeId.STRING_TYPE, TTypeId.STRING_TYPE, TTypeId.STRING_TYPE, TTypeId.STRING_TYPE}, out.toArray(new Object[0][]));
         } else if (lower.startsWith("desc ") || lower.startsWith("describe ")) {
             List<String> n = names(sql.substring(lower.indexOf(' ') + 1));
             ResultSet rs = op.session.conn.getMetaData().getColumns(null, n.size() > 1 ? n.get(0) : op.session.conn.getSchema(), n.get(n.size() - 1), null);

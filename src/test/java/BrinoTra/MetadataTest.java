@@ -122,9 +122,12 @@ class MetadataTest {
 
     @Test
     void privilegesComeFromShowGrants() throws Exception {
-        PrivilegeInfo[] p = stub.connect().getTablePrivileges(null, "shop", "customers");
-        assertEquals(1, p.length);
+        HiveDatabaseConnection c = stub.connect();
+        StatementTest.rows(c, "GRANT INSERT ON shop.customers TO bob");
+        PrivilegeInfo[] p = c.getTablePrivileges(null, "shop", "customers");
+        assertEquals(2, p.length);
         assertEquals("BOB", p[0].getGrantee());
-        assertEquals("SELECT", p[0].getPrivilege());
+        assertEquals("INSERT", p[0].getPrivilege());
+        assertEquals("SELECT", p[1].getPrivilege());
     }
 }
