@@ -910,10 +910,7 @@ public class HiveStubServer implements TCLIService.Iface {
 
     @Override
     public TGetCrossReferenceResp GetCrossReference(TGetCrossReferenceReq req) {
-        Object[] r = meta(req.getSessionHandle(), md -> req.getParentTableName() == null
-                ? md.getImportedKeys(null, req.getForeignSchemaName(), req.getForeignTableName())
-                : md.getCrossReference(null, req.getParentSchemaName(), req.getParentTableName(), null,
-                req.getForeignSchemaName(), req.getForeignTableName()));
+        Object[] r = meta(req.getSessionHandle(), md -> md.getImportedKeys(null, req.getForeignSchemaName(), req.getForeignTableName()));
         TGetCrossReferenceResp resp = new TGetCrossReferenceResp((TStatus) r[0]);
         resp.setOperationHandle((TOperationHandle) r[1]);
         return resp;

@@ -92,7 +92,6 @@ public class CliService {
         public GetSchemasResponse getSchemas(GetSchemasRequest req) throws TException {
             TGetSchemasReq t = new TGetSchemasReq(req.sessionHandle.handle);
             t.setCatalogName(req.catalogName);
-            t.setSchemaName(req.schemaName);
             TGetSchemasResp r = GetSchemas(t);
             return new GetSchemasResponse(r.getStatus(), r.getOperationHandle());
         }
@@ -130,9 +129,6 @@ public class CliService {
 
         public GetCrossReferenceResponse getCrossReference(GetCrossReferenceRequest req) throws TException {
             TGetCrossReferenceReq t = new TGetCrossReferenceReq(req.sessionHandle.handle);
-            t.setParentCatalogName(req.parentCatalogName);
-            t.setParentSchemaName(req.parentSchemaName);
-            t.setParentTableName(req.parentTableName);
             t.setForeignCatalogName(req.foreignCatalogName);
             t.setForeignSchemaName(req.foreignSchemaName);
             t.setForeignTableName(req.foreignTableName);

@@ -2,9 +2,6 @@ package BrinoTra;
 
 public class GetCrossReferenceRequest {
     public final SessionHandle sessionHandle;
-    public String parentCatalogName;
-    public String parentSchemaName;
-    public String parentTableName;
     public String foreignCatalogName;
     public String foreignSchemaName;
     public String foreignTableName;

@@ -3,7 +3,6 @@ package BrinoTra;
 public class GetSchemasRequest {
     public final SessionHandle sessionHandle;
     public String catalogName;
-    public String schemaName;
 
     public GetSchemasRequest(SessionHandle sessionHandle) {
         this.sessionHandle = sessionHandle;

@@ -300,7 +300,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 }
             }
         } finally {
-            if (tempConn != null) {
+            if (tempConn.transport != null) {
                 closeSession(tempConn, connectionConfig);
                 tempConn.transport.close();
             }
@@ -323,9 +323,9 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             ((ConnectionAwareLogger) sysLevelLogger).setConnectionName(connectionProperties.get("_userconnection"));
         }
 
-        // ZooKeeper discovery runs once per set of properties: the flag stored below stops later
-        // connects from querying ZooKeeper again, because the discovered servers have already
-        // replaced the server and port properties.
+        // ZooKeeper discovery, or the FailoverHosts lists, run once per set of properties: the
+        // flags stored below stop later connects from doing it again, because the server lists
+        // have already replaced the server and port properties.
         boolean zkConfigured = Util.parseBoolean(connectionProperties.get("HasDiscoveryFromZooKeeper"), false);
         boolean zkEnabled = Util.parseBoolean(connectionProperties.get("UseZooKeeperDiscovery"), false);
         if (zkEnabled && !zkConfigured) {
@@ -338,8 +338,9 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             // ZooKeeper host itself is not added as a server.
             this.setFailoverHosts(entries, false);
             connectionProperties.set("HasDiscoveryFromZooKeeper", "true");
-        } else if (!zkEnabled) {
+        } else if (!zkEnabled && !Util.parseBoolean(connectionProperties.get("HasFailoverHosts"), false)) {
             this.setFailoverHosts(this.connectionConfig.failoverHosts, true);
+            connectionProperties.set("HasFailoverHosts", "true");
         }
 
         try {

@@ -36,7 +36,6 @@ public class SshSocketTransport extends SocketTransport {
             String expected = settings.getProperty("SSHServerFingerPrint");
             String actual = ssh.getHostKey().getFingerPrint(jsch);
             if (!Util.isNullOrEmpty(expected) && !expected.trim().equalsIgnoreCase(actual)) {
-                ssh.disconnect();
                 throw new IOException("The SSH server's fingerprint " + actual + " does not match SSHServerFingerPrint.");
             }
             int local = ssh.setPortForwardingL("localhost", 0, host, port);
@@ -54,10 +53,11 @@ public class SshSocketTransport extends SocketTransport {
             javax.net.ssl.SSLSocket ssl = (javax.net.ssl.SSLSocket) options.getSocketFactory().createSocket(socket, host, port, true);
             ssl.startHandshake();
             return ssl;
-        } catch (IOException ex) {
-            throw ex;
         } catch (Exception ex) {
-            throw new IOException(Util.getErrorMessage(ex), ex);
+            if (ssh != null) {
+                ssh.disconnect();
+            }
+            throw ex instanceof IOException ? (IOException) ex : new IOException(Util.getErrorMessage(ex), ex);
         }
     }
 

@@ -73,10 +73,20 @@ class DiscoveryTest {
 
     @Test
     void failoverHostsAreTriedInOrder() throws Exception {
-        try (StubFixture stub = new StubFixture()) {
-            HiveDatabaseConnection c = stub.connect("port", String.valueOf(freePort()), "FailoverHosts", "localhost:" + stub.server.getPort());
+        int primaryPort = freePort();
+        try (StubFixture second = new StubFixture()) {
+            HiveDatabaseConnection c = second.connect("port", String.valueOf(primaryPort), "FailoverHosts", "localhost:" + second.server.getPort());
             c.ping();
-            assertEquals(1, stub.server.sessionCount());
+            assertEquals(1, second.server.sessionCount());
+            c.disconnect();
+            try (StubFixture primary = new StubFixture("port=" + primaryPort)) {
+                c.connect();
+                assertEquals(1, primary.server.sessionCount());
+                assertEquals(0, second.server.sessionCount());
+                c.disconnect();
+            }
+            c.connect();
+            assertEquals(1, second.server.sessionCount());
             c.disconnect();
         }
     }

@@ -59,6 +59,8 @@ class SessionTest {
             assertEquals(0, stub.server.sessionCount());
             HiveDatabaseConnection wrong = new HiveDatabaseConnection(stub.props("user", "u1", "password", "bad"));
             assertThrows(ProviderException.class, wrong::ping);
+            Exception e = assertThrows(ProviderException.class, new HiveDatabaseConnection(stub.props("user", "u1"))::ping);
+            assertTrue(e.getMessage().contains("The User/Password is required"), e.getMessage());
         }
     }
 

@@ -48,6 +48,11 @@ class SshTest {
             Exception e = assertThrows(ProviderException.class, () -> stub.connect(concat(ssh, "SSHAuthMode", "Password",
                     "SSHPassword", "pw", "SSHServerFingerPrint", "SHA256:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")));
             assertTrue(e.getMessage().contains("fingerprint"), e.getMessage());
+            assertThrows(ProviderException.class, () -> stub.connect(concat(ssh, "SSHAuthMode", "Password", "SSHPassword", "pw", "UseSSL", "true")));
+            for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, sshd.getActiveSessions().size());
             assertEquals(0, stub.server.sessionCount());
         } finally {
             sshd.stop();
