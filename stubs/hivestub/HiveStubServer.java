@@ -88,6 +88,7 @@ public class HiveStubServer implements TCLIService.Iface {
     private Connection keeper;
     private HttpServer http;
     private TServer server;
+    private Thread serving;
     private ServerSocket socket;
 
     static class Session {
@@ -163,7 +164,7 @@ public class HiveStubServer implements TCLIService.Iface {
         }
         TThreadPoolServer.Args args = new TThreadPoolServer.Args(new TServerSocket(socket))
                 .processor(new TCLIService.Processor<HiveStubServer>(this))
-                .protocolFactory(new TBinaryProtocol.Factory());
+                .protocolFactory(new TBinaryProtocol.Factory()).stopTimeoutVal(0);
         if (options.containsKey("principal")) {
             String[] spn = options.get("principal").split("[/@]");
             Subject service = kerberosLogin(options.get("principal"), options.get("keytab"));
@@ -195,9 +196,9 @@ public class HiveStubServer implements TCLIService.Iface {
             args.transportFactory(sasl);
         }
         server = new TThreadPoolServer(args);
-        Thread t = new Thread(server::serve);
-        t.setDaemon(true);
-        t.start();
+        serving = new Thread(server::serve);
+        serving.setDaemon(true);
+        serving.start();
         while (!server.isServing()) {
             Thread.sleep(10);
         }
@@ -306,6 +307,8 @@ public class HiveStubServer implements TCLIService.Iface {
             http.stop(0);
         }
         server.stop();
+        // The listening socket is gone only once the accepting thread has returned.
+        serving.join();
         keeper.close();
     }
 
