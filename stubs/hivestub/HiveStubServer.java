@@ -321,6 +321,10 @@ public class HiveStubServer implements TCLIService.Iface {
         return sessions.size();
     }
 
+    public int operationCount() {
+        return operations.size();
+    }
+
     private static TStatus ok() {
         return new TStatus(TStatusCode.SUCCESS_STATUS);
     }

@@ -116,7 +116,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                             fetchReq = new FetchResultsRequest(opHandle);
                             fetchResp = connection.client.fetchResults(fetchReq);
                         }
-                        checkStatus(resp.getStatus(), connectionConfig);
+                        checkStatus(fetchResp.getStatus(), connectionConfig);
                         if (this.connection.protocolVersion >= 5) {
                             resultSet = new ColumnarResultSet(null, fetchResp
                                     .getResults(), resp.getOperationHandle(), connection, connectionConfig.pageSize, connectionConfig.resultQueueSize, null, (HiveDataContext) connection.dataContext);
@@ -332,7 +332,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             String zkNamespace = connectionProperties.get("ZooKeeperNamespace");
             // The quorum string is the configured server:port followed by FailoverHosts, for
             // example "zk1:2181,zk2:2181,zk3:2181".
-            String zkQuorum = this.connectionConfig.server + ":" + this.connectionConfig.port + "," + connectionProperties.get("FailoverHosts");
+            String zkQuorum = this.connectionConfig.server + ":" + this.connectionConfig.port
+                    + (Util.isNullOrEmpty(connectionConfig.failoverHosts) ? "" : "," + connectionConfig.failoverHosts);
             String entries = discoverZooKeeperServers(zkQuorum, zkNamespace, zkTimeout);
             // Discovered entries come back as "h1:10001,h2:10001,". reset is false so the
             // ZooKeeper host itself is not added as a server.
@@ -396,8 +397,11 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
     public void disconnect() throws Exception {
         if (this.connection != null) {
             try {
-                closeSession(this.connection, this.connectionConfig);
-                this.connection.transport.close();
+                try {
+                    closeSession(this.connection, this.connectionConfig);
+                } finally {
+                    this.connection.transport.close();
+                }
             } catch (Exception ex) {
                 ProviderLogger log = connectionProperties.getLogger();
                 if (log != null) {
@@ -535,35 +539,41 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 // file. For example, chunks {0, 5} and {5, 9} give {0, 9}, and all those rows are
                 // marked 1 only if both the upload and the load succeed.
                 int[] allRange = new int[] { -1, -1 };
-                while (batch.hasPendingChunks()) {
-                    queryBuf.setLength(0);
-                    Integer[] range = batch.drainChunk(queryBuf, batchUploadApi);
-                    if (range[0] < allRange[0] || allRange[0] < 0) {
-                        allRange[0] = range[0];
-                    }
-                    if (range[1] > allRange[1] || allRange[1] < 0) {
-                        allRange[1] = range[1];
-                    }
-                    batch.writeLine(queryBuf.toString());
-                    batch.writeLine("\n");
-                }
-                batch.closeTempFile();
                 // If the load fails, the uploaded copy is removed and the rows stay 0. The local
-                // temp file is deleted in every case, including when uploadFile throws.
+                // temp file is closed and deleted in every case, including when writing it or
+                // uploadFile throws.
                 boolean success = false;
                 try {
+                    while (batch.hasPendingChunks()) {
+                        queryBuf.setLength(0);
+                        Integer[] range = batch.drainChunk(queryBuf, batchUploadApi);
+                        if (range[0] < allRange[0] || allRange[0] < 0) {
+                            allRange[0] = range[0];
+                        }
+                        if (range[1] > allRange[1] || allRange[1] < 0) {
+                            allRange[1] = range[1];
+                        }
+                        batch.writeLine(queryBuf.toString());
+                        batch.writeLine("\n");
+                    }
+                    batch.closeTempFile();
                     success = batch.uploadFile();
                     if (success) {
                         try {
                             batch.loadDataIntoTable(this.connection);
                         } catch (Exception ex) {
                             success = false;
+                            if (failedBatches == null) {
+                                failedBatches = new Hashtable<Exception, Integer[]>();
+                            }
+                            failedBatches.put(ex, new Integer[] { allRange[0], allRange[1] });
                             batch.deleteUploadFile();
                         }
                     } else {
                         batch.deleteUploadFile();
                     }
                 } finally {
+                    batch.closeTempFile();
                     batch.deleteTempFile();
                     if (success) {
                         for (int i = allRange[0]; i < allRange[1]; i++) {
@@ -753,7 +763,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                     fetchReq = new FetchResultsRequest(opHandle);
                     fetchResp = connection.client.fetchResults(fetchReq);
                 }
-                checkStatus(resp.getStatus(), connectionConfig);
+                checkStatus(fetchResp.getStatus(), connectionConfig);
                 if (this.connection.protocolVersion >= 5) {
                     resultSet = new ColumnarResultSet(null, fetchResp
                             .getResults(), resp.getOperationHandle(), connection, connectionConfig.pageSize, connectionConfig.resultQueueSize, null, (HiveDataContext) connection.dataContext);
@@ -1286,6 +1296,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                             .getResults(), opHandle, connection, connectionConfig.pageSize, connectionConfig.resultQueueSize, null, (HiveDataContext) connection.dataContext);
                 }
                 if (cols.getColumns() == null) {
+                    cols.close();
                     return null;
                 }
                 List<ColumnInfo> colList = new ArrayList<ColumnInfo>();
@@ -1723,7 +1734,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                                 || (opResp.getOperationState() == OperationState.ERROR_STATE)
                                 || (opResp.getOperationState() == OperationState.CLOSED_STATE)) {
                             synchronized (localLock) {
-                                opResp = connection.client.getOperationStatus(statusReq);
+                                connection.client.closeOperation(new CloseOperationRequest(opHandle));
                             }
                             // The handle is cleared before throwing, so the catch block's
                             // cleanupOperation does not cancel or close it again. With a null
@@ -1841,7 +1852,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                     if (effLimit > 0) {
                         if (System.currentTimeMillis() > effLimit) {
                             synchronized (localLock) {
-                                connection.client.getOperationStatus(statusReq);
+                                connection.client.closeOperation(new CloseOperationRequest(opHandle));
                             }
                             opHandle = null;
                             throw new ProviderException("HiveDataContext", "Performing operation timeout");
@@ -1855,7 +1866,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
                 if (!opHandle.hasResultSet()) {
                     synchronized (localLock) {
-                        connection.client.getOperationStatus(statusReq);
+                        connection.client.closeOperation(new CloseOperationRequest(opHandle));
                     }
                     logMessage(config.userConnection, config.logger, 2, "Executed Query (Empty ResultSet):"
                             + query.getSql());
@@ -2789,13 +2800,16 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             checkStatus(exResp.getStatus(), config);
 
             GetOperationStatusResponse resp;
-            // The status is read once after submitting LOAD DATA, and its return code is checked;
-            // this method does not wait for a finished state.
+            // LOAD DATA is submitted without runAsync, so the reply comes once it has finished. The
+            // status is read once and its return code checked, and the operation is then closed.
             GetOperationStatusRequest req = new GetOperationStatusRequest(exResp.operationHandle);
             synchronized (localLock) {
                 resp = lks.client.getOperationStatus(req);
             }
             checkStatus(resp.getStatus(), config);
+            synchronized (localLock) {
+                lks.client.closeOperation(new CloseOperationRequest(exResp.operationHandle));
+            }
         }
 
         public void deleteUploadFile() {

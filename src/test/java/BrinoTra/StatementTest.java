@@ -99,8 +99,10 @@ class StatementTest {
     @Test
     void asyncTimeoutAndServerErrorsSurface() throws Exception {
         HiveDatabaseConnection slow = stub.connect("AsyncQueryTimeout", "1");
+        int open = stub.server.operationCount();
         Exception e = assertThrows(ProviderException.class, () -> rows(slow, "SELECT SLEEP(2500) FROM shop.items WHERE id = 1"));
         assertEquals("Performing operation timeout", e.getMessage());
+        assertEquals(open, stub.server.operationCount());
         e = assertThrows(ProviderException.class, () -> rows(conn, "SELECT nope FROM shop.items"));
         assertTrue(e.getMessage().contains("nope"), e.getMessage());
     }
