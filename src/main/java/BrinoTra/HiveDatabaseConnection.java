@@ -87,9 +87,9 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             schemas.add(new SchemaInfo(connectionProperties.getCatalogName(), connectionConfig.database, null));
             return schemas.toArray(new SchemaInfo[schemas.size()]);
         } else {
-            boolean useDescTable = Util.parseBoolean(connectionProperties.get("UseShowDatabasesQuery"), false);
+            boolean useShowDatabases = Util.parseBoolean(connectionProperties.get("UseShowDatabasesQuery"), false);
 
-            if (!IS_SPARK && !useDescTable) {
+            if (!IS_SPARK && !useShowDatabases) {
                 logMessage(connectionConfig.userConnection, connectionConfig.logger, 2, "Executing Query: GetSchemasReq");
 
                 DataResultSet resultSet = null;
@@ -125,17 +125,17 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                                     .getResults(), resp.getOperationHandle(), connection, connectionConfig.pageSize, connectionConfig.resultQueueSize, null, (HiveDataContext) connection.dataContext);
                         }
                         while (resultSet.next()) {
-                            String schPart = "";
+                            String catalogName = "";
 
                             // The catalog name comes from the second column when the reply has
                             // one, and falls back to the configured catalog when it is empty.
                             if (resultSet.getColumnCount() > 1) {
-                                schPart = (String) resultSet.getValue(1, 12);
+                                catalogName = (String) resultSet.getValue(1, 12);
                             }
-                            if (Util.isNullOrEmpty(schPart)) {
-                                schPart = connectionProperties.getCatalogName();
+                            if (Util.isNullOrEmpty(catalogName)) {
+                                catalogName = connectionProperties.getCatalogName();
                             }
-                            schemas.add(new SchemaInfo(schPart, (String) resultSet.getValue(0, 12), null));
+                            schemas.add(new SchemaInfo(catalogName, (String) resultSet.getValue(0, 12), null));
                         }
                         logMessage(connectionConfig.userConnection, connectionConfig.logger, 2, "Executed Query: GetSchemasReq");
                     } catch (Exception ex) {
@@ -204,19 +204,19 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         boolean useDescTable = Util.parseBoolean(connectionProperties.get("UseDescTableQuery"), false);
 
         if (!IS_SPARK && !useDescTable) {
-            return (HiveUtil.getTablePrivileges((HiveDataContext) connection.dataContext, catalog, schema, table));
+            return HiveUtil.getTablePrivileges((HiveDataContext) connection.dataContext, catalog, schema, table);
         } else {
             return new PrivilegeInfo[0];
         }
     }
 
     @Override
-    public SuperTableInfo[] getSuperTables(String arg0, String arg1, String arg2) throws Exception {
+    public SuperTableInfo[] getSuperTables(String catalog, String schema, String table) throws Exception {
         return new SuperTableInfo[0];
     }
 
     @Override
-    public SuperTypeInfo[] getSuperTypes(String arg0, String arg1, String arg2) throws Exception {
+    public SuperTypeInfo[] getSuperTypes(String catalog, String schema, String type) throws Exception {
         return new SuperTypeInfo[0];
     }
 
@@ -242,8 +242,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
     @Override
     public DataResultSet executeStatement(QueryStatement query, QueryParameters qparams, int schemaOpt) throws Exception {
         SqlStatement st = query.getRequest().getStatement();
-        boolean quoteNames = (connectionConfig.queryPassthrough || query.isNativeQuery());
-        if (quoteNames || (st.getNode() == null)) {
+        boolean passthrough = (connectionConfig.queryPassthrough || query.isNativeQuery());
+        if (passthrough || (st.getNode() == null)) {
             String sql = HiveUtil.substituteParameters(st.getSql(), qparams);
             return executeQuery(this.connection, connectionConfig, sql);
         } else {
@@ -351,8 +351,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 // This must run inside an open session, since it calls GetInfo. When it reports a
                 // newly chosen protocol version, the session is closed and reopened so that
                 // openSession sends that version.
-                boolean sparkFlag = loadServerInfo(this.connection, this.connectionConfig);
-                if (sparkFlag) {
+                boolean versionChosen = loadServerInfo(this.connection, this.connectionConfig);
+                if (versionChosen) {
                     closeSession(this.connection, this.connectionConfig);
                     openSession(this.connection, this.connectionConfig);
                 }
@@ -384,8 +384,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
         try {
             // The upload mode falls back to off if the property cannot be read.
-            String useDabaBricks = this.connectionProperties.get("UseDatabricksUploadApi");
-            this.useDatabricksUploadApi = Util.parseBoolean(useDabaBricks, false);
+            String useDatabricks = this.connectionProperties.get("UseDatabricksUploadApi");
+            this.useDatabricksUploadApi = Util.parseBoolean(useDatabricks, false);
         } catch (Exception ex) {
             this.useDatabricksUploadApi = false;
         }
@@ -483,8 +483,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
     @Override
     public int[] executeBatch() throws Exception {
         if (batches == null || batches.size() == 0) {
-            int[] c = new int[] { 0 };
-            return c;
+            return new int[] { 0 };
         }
 
         int[] rs = new int[rowCount];
@@ -704,9 +703,9 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         }
     }
     private TableInfo[] getBaseTables(String catalog, String schema, String table) throws Exception {
-        boolean useDescTable = Util.parseBoolean(connectionProperties.get("UseShowTablesQuery"), false);
+        boolean useShowTables = Util.parseBoolean(connectionProperties.get("UseShowTablesQuery"), false);
 
-        if (!IS_SPARK && !useDescTable) {
+        if (!IS_SPARK && !useShowTables) {
             return queryTables(catalog, schema, table, "TABLE");
         } else {
             return getHiveTables(catalog, schema, table);
@@ -948,7 +947,6 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
         query.append(connectionConfig.describeCommand).append(" FORMATTED ").append(schema).append(".").append(table);
         sql = query.toString();
-        String db = null;
 
         DataResultSet resultSet = null;
         Hashtable<String, Object> metadataResult = null;
@@ -967,7 +965,6 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         }
 
         metadataResult = new Hashtable<String, Object>();
-        String tableComment = null;
 
         try {
             ColumnInfo[] cols = resultSet.getColumns();
@@ -1045,7 +1042,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             }
         }
 
-        return (new Object[]{nameIdx, hasAltCol});
+        return new Object[]{nameIdx, hasAltCol};
     }
     private HiveResultSet fetchPrimaryKeys(String catalog, String schema, String table) throws Exception {
         if (Util.isNullOrEmpty(schema) || Util.isNullOrEmpty(table)) {
@@ -1077,7 +1074,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
             statusReq = new GetOperationStatusRequest(opHandle);
             synchronized (lock) {
-                opResp = connection.client.getOperationStatus(new GetOperationStatusRequest(opHandle));
+                opResp = connection.client.getOperationStatus(statusReq);
             }
 
             checkStatus(opResp.getStatus(), this.connectionConfig);
@@ -1146,7 +1143,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
             statusReq = new GetOperationStatusRequest(opHandle);
             synchronized (lock) {
-                opResp = this.connection.client.getOperationStatus(new GetOperationStatusRequest(opHandle));
+                opResp = this.connection.client.getOperationStatus(statusReq);
             }
             this.checkStatus(opResp.getStatus(), this.connectionConfig);
             while (true) {
@@ -1258,7 +1255,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
             statusReq = new GetOperationStatusRequest(opHandle);
             synchronized (lock) {
-                opResp = connection.client.getOperationStatus(new GetOperationStatusRequest(opHandle));
+                opResp = connection.client.getOperationStatus(statusReq);
             }
             checkStatus(opResp.getStatus(), connectionConfig);
             while (true) {
@@ -1327,14 +1324,14 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                     int nullable = Util.parseBoolean((String) cols.getValue(cols.findColumn("NULLABLE"), 12), false) ? 1 : 0;
                     String remarks = (String) cols.getValue(cols.findColumn("REMARKS"), 12);
                     int ordinal = colList.size();
-                    Object tempObj = cols.getValue(cols.findColumn("ORDINAL_POSITION"), 4);
-                    if (tempObj != null && tempObj instanceof Integer) {
+                    Object position = cols.getValue(cols.findColumn("ORDINAL_POSITION"), 4);
+                    if (position instanceof Integer) {
                         // ORDINAL_POSITION is 1-based and is turned into a 0-based ordinal. When
                         // it is missing, the position in this list is used.
-                        ordinal = ((Integer) tempObj)-1;
+                        ordinal = ((Integer) position)-1;
                     }
                     String autoIncStr = (String) cols.getValue(cols.findColumn("IS_AUTO_INCREMENT"), 12);
-                    boolean isAttoInc = Util.parseBoolean(autoIncStr, false);
+                    boolean isAutoInc = Util.parseBoolean(autoIncStr, false);
                     String pkName = null;
                     boolean isPk = pkMap.containsKey(colName);
 
@@ -1356,8 +1353,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
                     colList.add(new ColumnInfo(ordinal, tblCat, tblSchema,
                             tblName, tblName, colName, colName, colType,
-                            typeInfo.length, typeInfo.precision, typeInfo.scale, isAttoInc, isAttoInc, false,
-                            nullable == 1, false, isPk, isAttoInc, remarks, pkName, additionalProperties));
+                            typeInfo.length, typeInfo.precision, typeInfo.scale, isAutoInc, isAutoInc, false,
+                            nullable == 1, false, isPk, isAutoInc, remarks, pkName, additionalProperties));
                 }
 
                 if (cols != null) {
@@ -1451,8 +1448,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         }
     }
     private static ProtocolVersion getProtocolVersion(int version) {
-        ProtocolVersion ver = ProtocolVersion.findByValue(version);
-        return ver;
+        return ProtocolVersion.findByValue(version);
     }
     private static String buildBaseUrl(HiveConnectionConfig config) throws ProviderException {
         String url = config.server;
@@ -1572,7 +1568,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         }
     }
     private boolean loadServerInfo(ThriftConnection connection, HiveConnectionConfig config) throws Exception {
-        boolean isSpark = false;
+        boolean versionChosen = false;
         try {
             Object localLock = connection.getLock();
             GetInfoResponse resp;
@@ -1609,13 +1605,13 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                     // The returned flag means the protocol version was just chosen. connect() then
                     // reopens the session, because openSession copied the old value of 0 into the
                     // connection and sent it in the open request.
-                    isSpark = true;
+                    versionChosen = true;
                 } else if (connection.serverVersion.startsWith("0.12")) {
                     connectionConfig.protocolVersion = 2;
-                    isSpark = true;
+                    versionChosen = true;
                 } else if (connection.serverVersion.compareTo("0.13") >= 0) {
                     connectionConfig.protocolVersion = 6;
-                    isSpark = true;
+                    versionChosen = true;
                 }
             }
             connectionProperties.set("_serverversion", connection.serverVersion);
@@ -1627,7 +1623,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         } catch (Exception ex) {
             throw new ProviderException("HiveDataContext", Util.getErrorMessage(ex), ex);
         }
-        return isSpark;
+        return versionChosen;
     }
 
     private SqlStatement applyFilters(SqlStatement query, QueryParameters qparams) throws Exception {
@@ -1678,12 +1674,12 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             }
         }
 
-        qgen.setStatement((SqlNode) stmt);
+        qgen.setStatement(stmt);
         qgen.setColumns(cols);
         qgen.setCriteria(stmt.getCriteria());
         qgen.setGroupBy(stmt.getGroupBy());
         String newQueryStr = qgen.build();
-        query = SqlStatement.parseWithOptions(newQueryStr, (ParseOptions) null);
+        query = SqlStatement.parseWithOptions(newQueryStr, null);
 
         return query;
     }
@@ -1720,7 +1716,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                     GetOperationStatusRequest statusReq = new GetOperationStatusRequest(opHandle);
                     GetOperationStatusResponse opResp;
                     synchronized (localLock) {
-                        opResp = connection.client.getOperationStatus(new GetOperationStatusRequest(opHandle));
+                        opResp = connection.client.getOperationStatus(statusReq);
                     }
                     checkStatus(opResp.getStatus(), config);
 
@@ -1815,9 +1811,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             try {
                 logMessage(config.userConnection, config.logger, 2, "Executing Query: " + query.getSql());
 
-                long exeStartTime = 0;
+                long exeStartTime = System.currentTimeMillis();
                 long effLimit = 0;
-                exeStartTime = System.currentTimeMillis();
                 if (connectionConfig.asyncQueryTimeout > 0) {
                     effLimit = exeStartTime + connectionConfig.asyncQueryTimeout;
                 }
@@ -1834,7 +1829,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 GetOperationStatusRequest statusReq = new GetOperationStatusRequest(opHandle);
                 GetOperationStatusResponse opResp;
                 synchronized (localLock) {
-                    opResp = connection.client.getOperationStatus(new GetOperationStatusRequest(opHandle));
+                    opResp = connection.client.getOperationStatus(statusReq);
                 }
                 checkStatus(opResp.getStatus(), config);
 
@@ -1871,7 +1866,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                     logMessage(config.userConnection, config.logger, 2, "Executed Query (Empty ResultSet):"
                             + query.getSql());
 
-                    return new ResultSetFactory(connection.dataContext, null).withRows(getResultColumns(connection.dataContext, (SqlNode) null), new Vector<Vector>()).build();
+                    return new ResultSetFactory(connection.dataContext, null).withRows(getResultColumns(connection.dataContext, null), new Vector<Vector>()).build();
                 }
 
                 FetchResultsRequest fetchReq;
@@ -1968,29 +1963,27 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         String saslScheme = config.authScheme;
 
         if (trMode.equals("HTTP")) {
-            SettingsContext zlibFactory = new SettingsContext("thrift");
-            ConnectionSettings connection = new ConnectionSettings(zlibFactory, true);
-            connection.setOption("authscheme", config.authScheme);
-            connection.setOption("user", config.user);
-            connection.setOption("password", config.password);
+            SettingsContext settingsContext = new SettingsContext("thrift");
+            ConnectionSettings httpConnection = new ConnectionSettings(settingsContext, true);
+            httpConnection.setOption("authscheme", config.authScheme);
+            httpConnection.setOption("user", config.user);
+            httpConnection.setOption("password", config.password);
 
-            connection.setOption("usehttpkeepalive", "true");
+            httpConnection.setOption("usehttpkeepalive", "true");
 
             if (connectionProperties instanceof PooledConnectionProperties) {
-                connection.setOption("connectionpoolkey", ((PooledConnectionProperties) connectionProperties).getPoolKey());
+                httpConnection.setOption("connectionpoolkey", ((PooledConnectionProperties) connectionProperties).getPoolKey());
             }
-            HiveUtil.applySettings(connection, connectionProperties);
+            HiveUtil.applySettings(httpConnection, connectionProperties);
 
-            HttpTransport httpClient = new HttpTransport(buildBaseUrl(config), connection, connectionProperties);
-
-            tr = httpClient;
+            tr = new HttpTransport(buildBaseUrl(config), httpConnection, connectionProperties);
         } else {
 
             Transport socket = null;
 
             if (config.useSSH) {
-                SettingsContext zlibFactory = new SettingsContext("thrift");
-                ConnectionSettings sshConnection = new ConnectionSettings(zlibFactory, true);
+                SettingsContext settingsContext = new SettingsContext("thrift");
+                ConnectionSettings sshConnection = new ConnectionSettings(settingsContext, true);
                 HiveUtil.applySettings(sshConnection, connectionProperties);
 
                 sshConnection.setProperty("SSHAuthMode", config.sshAuthMode);
@@ -2018,22 +2011,22 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 socket = sshSock;
             } else if (config.useSSL) {
 
-                SslSocketOptions httpsSocketOptions = new SslSocketOptions(config.server, config.port);
-                httpsSocketOptions.configure(connectionProperties);
+                SslSocketOptions sslSocketOptions = new SslSocketOptions(config.server, config.port);
+                sslSocketOptions.configure(connectionProperties);
 
-                SettingsContext zlibFactory = new SettingsContext("thrift");
-                ConnectionSettings httpsConnection = new ConnectionSettings(zlibFactory, true);
-                HiveUtil.applySettings(httpsConnection, connectionProperties);
+                SettingsContext settingsContext = new SettingsContext("thrift");
+                ConnectionSettings sslConnection = new ConnectionSettings(settingsContext, true);
+                HiveUtil.applySettings(sslConnection, connectionProperties);
 
-                SslSocketTransport httpsSock = new SslSocketTransport(config.server, config.port, httpsConnection, connectionProperties.getLogger(), httpsSocketOptions);
+                SslSocketTransport sslSock = new SslSocketTransport(config.server, config.port, sslConnection, connectionProperties.getLogger(), sslSocketOptions);
                 if (connectionProperties instanceof TransportListener) {
-                    httpsSock.setListener((TransportListener) connectionProperties);
+                    sslSock.setListener((TransportListener) connectionProperties);
                 }
-                socket = httpsSock;
+                socket = sslSock;
             } else {
 
-                SettingsContext zlibFactory = new SettingsContext("thrift");
-                ConnectionSettings plainConnection = new ConnectionSettings(zlibFactory, true);
+                SettingsContext settingsContext = new SettingsContext("thrift");
+                ConnectionSettings plainConnection = new ConnectionSettings(settingsContext, true);
                 HiveUtil.applySettings(plainConnection, connectionProperties);
 
                 SocketTransport plainSock = new SocketTransport(config.server, config.port, plainConnection);
@@ -2053,17 +2046,14 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 tr = new SaslTransport(socket, new PlainMechanism(config.user, config.password));
             } else if (saslScheme.compareToIgnoreCase("KERBEROS") == 0) {
 
-                boolean useJGSS = false;
-                String qop = "auth";
-
-                useJGSS = Util.parseBoolean(this.connectionProperties.get("UseJGSS"), false);
+                boolean useJGSS = Util.parseBoolean(this.connectionProperties.get("UseJGSS"), false);
                 if (useJGSS) {
                     JgssMechanism jgss = new JgssMechanism(connectionProperties);
                     jgss.setClientMode(true);
                     tr = new SaslTransport(socket, jgss);
                 } else {
                     // The SASL QOP defaults to "auth" when saslQop is not set.
-                    qop = Util.valueOrDefault(this.connectionProperties.get("saslQop"), "auth");
+                    String qop = Util.valueOrDefault(this.connectionProperties.get("saslQop"), "auth");
 
                     KerberosMechanism kerberos = new KerberosMechanism(connectionProperties);
                     kerberos.setClientMode(true);
@@ -2086,9 +2076,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         ZooKeeper zk = null;
         StringBuilder sb = new StringBuilder();
         try {
-            String connectString = url;
             final CountDownLatch connectedSignal = new CountDownLatch(1);
-            zk = new ZooKeeper(connectString, timeout, new Watcher() {
+            zk = new ZooKeeper(url, timeout, new Watcher() {
                 @Override
                 public void process(WatchedEvent event) {
                     if (event.getState() == Event.KeeperState.SyncConnected) {
@@ -2215,21 +2204,21 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             sdc = (HiveDataContext) dc;
         }
         if (sdc != null && stmt != null) {
-            ColumnGroup renderer;
-            Hashtable<String, ColumnGroup> renderers = sdc.getColumnGroups(stmt);
-            Enumeration<String> columns = renderers.keys();
-            List<ColumnInfo> astros = new ArrayList<ColumnInfo>();
+            ColumnGroup group;
+            Hashtable<String, ColumnGroup> groups = sdc.getColumnGroups(stmt);
+            Enumeration<String> columns = groups.keys();
+            List<ColumnInfo> columnList = new ArrayList<ColumnInfo>();
             while (columns.hasMoreElements()) {
                 String colName = columns.nextElement();
-                renderer = renderers.get(colName);
-                for (int i = 0; i < renderer.getColumnCount(); i++) {
-                    ColumnInfo col = renderer.getColumn(i);
-                    astros.add(col);
+                group = groups.get(colName);
+                for (int i = 0; i < group.getColumnCount(); i++) {
+                    ColumnInfo col = group.getColumn(i);
+                    columnList.add(col);
                 }
             }
-            cols = new ColumnInfo[astros.size()];
+            cols = new ColumnInfo[columnList.size()];
             for (int i = 0; i < cols.length; i++) {
-                cols[i] = astros.get(i);
+                cols[i] = columnList.get(i);
             }
 
             return cols;
@@ -2259,7 +2248,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         String columnStr = qgen.formatValues(columns);
         if (connectionConfig.useInsertSelectSyntax) {
             sql.append("( SELECT STACK (").append("1").append(", ")
-                    .append(columnStr.toString()).append(")) AS T");
+                    .append(columnStr).append(")) AS T");
         } else {
             sql.append("(").append(columnStr).append(")");
         }
@@ -2305,16 +2294,16 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
     private static void appendValuesPrefix(SqlStatement st, HiveConnectionConfig config,
                                            StringBuilder queryStr, ThriftConnection conn) throws Exception {
 
-        QueryGenerator rvod = new QueryGenerator(conn);
+        QueryGenerator qgen = new QueryGenerator(conn);
         GeneratorOptions opt = QueryGenerator.Dialect.createOptions();
         opt.setInlineLiterals(true);
 
-        rvod.setOptions(opt);
+        qgen.setOptions(opt);
         SqlNode selectQuery = st.getNode();
-        rvod.setStatement(new ValuesNode(null));
-        rvod.setTable(selectQuery.getTable());
+        qgen.setStatement(new ValuesNode(null));
+        qgen.setTable(selectQuery.getTable());
 
-        queryStr.append(rvod.build());
+        queryStr.append(qgen.build());
         if (config.useInsertSelectSyntax) {
             queryStr.append("SELECT T.* FROM ");
         } else {
@@ -2323,12 +2312,12 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
     }
     private static void appendWherePrefix(SqlStatement st, StringBuilder queryStr, ThriftConnection conn) throws Exception {
 
-        QueryGenerator rvod = new QueryGenerator(conn);
+        QueryGenerator qgen = new QueryGenerator(conn);
         SqlNode selectQuery = st.getNode();
-        rvod.setStatement(new DeleteNode(null));
+        qgen.setStatement(new DeleteNode(null));
 
-        rvod.setTable(selectQuery.getTable());
-        queryStr.append(rvod.build());
+        qgen.setTable(selectQuery.getTable());
+        queryStr.append(qgen.build());
         queryStr.append(" WHERE ");
     }
 
@@ -2592,8 +2581,6 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                                 false, false, remarks, null, additionalProperties)));
                     }
                 }
-            } catch (Exception ex) {
-                throw ex;
             } finally {
                 if (rs != null) {
                     rs.close();
@@ -2688,8 +2675,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             // The file name carries the current time in milliseconds, and the remote path mirrors
             // it under the user's upload folder, so the local and remote copies share one name.
             tempFileName = "tempUploadFile" + System.currentTimeMillis() + ".csv";
-            String tempFileName = Util.getTempDirectory();
-            localPath = Util.joinPath(tempFileName, this.tempFileName);
+            String tempDir = Util.getTempDirectory();
+            localPath = Util.joinPath(tempDir, this.tempFileName);
             dbfsPath = "/FileStore/shared_uploads/" + this.config.user + "/" + this.tempFileName;
 
             tempFile = new RandomAccessFile(localPath, "rw");
@@ -2727,13 +2714,13 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             // to up to 4 attempts before it is thrown. A retry-after value from the error replaces
             // the wait for this and all later retries.
             while (true) {
-                RecoverableException safEx = null;
+                RecoverableException recoverable = null;
                 try {
                     retryCount += 1;
                     httpClient.executeMultipart();
                 } catch (ProviderException ex) {
                     if (ex instanceof RecoverableException) {
-                        safEx = (RecoverableException) ex;
+                        recoverable = (RecoverableException) ex;
                     } else {
                         // A RecoverableException may be wrapped; the cause chain is walked to find
                         // it, and only then is the request retried.
@@ -2741,7 +2728,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                             Throwable cause = ex.getCause();
                             while (cause != null) {
                                 if (cause instanceof RecoverableException) {
-                                    safEx = (RecoverableException) cause;
+                                    recoverable = (RecoverableException) cause;
                                     break;
                                 }
                                 cause = cause.getCause();
@@ -2751,21 +2738,21 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
                     // A failure with no recoverable cause ends the loop at once and is rethrown
                     // below.
-                    if (safEx == null) {
+                    if (recoverable == null) {
                         lastError = ex;
                         break;
                     }
                     if (retryCount > retryTimes) {
-                        lastError = safEx;
+                        lastError = recoverable;
                         break;
                     }
-                    if (safEx.getRetryAfter() > 0) {
-                        interval = safEx.getRetryAfter();
+                    if (recoverable.getRetryAfter() > 0) {
+                        interval = recoverable.getRetryAfter();
                     }
                     if (props.getLogger() != null) {
                         props.getLogger().log(1, LogCategory.ROOT.child("ProviderDV"),
                                 MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}",
-                                        retryCount, Util.getErrorMessage(safEx)));
+                                        retryCount, Util.getErrorMessage(recoverable)));
                     }
                     try {
                         Thread.sleep(interval);
@@ -2788,14 +2775,14 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             return true;
         }
 
-        public void loadDataIntoTable(ThriftConnection lks) throws Exception {
+        public void loadDataIntoTable(ThriftConnection conn) throws Exception {
             String tableName = statement.getNode().getTableName();
             String sql = "LOAD DATA LOCAL INPATH 'dbfs:" + dbfsPath + "'" + " INTO TABLE " + tableName + ";";
-            Object localLock = lks.getLock();
-            ExecuteStatementRequest exReq = new ExecuteStatementRequest(lks.sessionHandle, sql);
+            Object localLock = conn.getLock();
+            ExecuteStatementRequest exReq = new ExecuteStatementRequest(conn.sessionHandle, sql);
             ExecuteStatementResponse exResp;
             synchronized (localLock) {
-                exResp = lks.client.executeStatement(exReq);
+                exResp = conn.client.executeStatement(exReq);
             }
             checkStatus(exResp.getStatus(), config);
 
@@ -2804,11 +2791,11 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             // status is read once and its return code checked, and the operation is then closed.
             GetOperationStatusRequest req = new GetOperationStatusRequest(exResp.operationHandle);
             synchronized (localLock) {
-                resp = lks.client.getOperationStatus(req);
+                resp = conn.client.getOperationStatus(req);
             }
             checkStatus(resp.getStatus(), config);
             synchronized (localLock) {
-                lks.client.closeOperation(new CloseOperationRequest(exResp.operationHandle));
+                conn.client.closeOperation(new CloseOperationRequest(exResp.operationHandle));
             }
         }
 
@@ -2842,25 +2829,25 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             return statement;
         }
 
-        public void addRow(int indexer, QueryParameters qp) throws Exception {
+        public void addRow(int rowIndex, QueryParameters qp) throws Exception {
             if (rowStart < 0) {
-                rowStart = indexer;
+                rowStart = rowIndex;
             }
-            rowEnd = indexer + 1;
+            rowEnd = rowIndex + 1;
             if (columns == null) {
                 TableReference tableInfo = statement.getNode().getTable();
                 columns = HiveUtil.getTableColumns(props, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getName());
             }
             // The size limit is checked before the new row is appended, so a chunk can exceed
             // maxSqlLength by one row's text. When the limit is passed, rows rowStart up to but
-            // not including indexer become a finished chunk, and the new row starts an empty
+            // not including rowIndex become a finished chunk, and the new row starts an empty
             // buffer with no leading separator.
             if (buffer.length() > config.maxSqlLength) {
-                Integer[] range = {rowStart, indexer};
+                Integer[] range = {rowStart, rowIndex};
 
                 this.chunks.addLast(new BatchChunk(buffer, range));
 
-                rowStart = indexer;
+                rowStart = rowIndex;
                 buffer = new StringBuilder();
             } else if (buffer.length() > 0) {
                 if (!multiLine) {
@@ -2884,7 +2871,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
          * This closes the open buffer as the last chunk, with an end-exclusive range that ends
          * after this uploader's own last row.
          */
-        public void endChunk(int indexer) {
+        public void endChunk(int rowCount) {
             this.chunks.addLast(new BatchChunk(buffer, new Integer[]{rowStart, rowEnd}));
             buffer = new StringBuilder();
         }
