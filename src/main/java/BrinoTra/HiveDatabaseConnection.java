@@ -5,6 +5,7 @@ import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooKeeper;
 
 import java.io.RandomAccessFile;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -130,12 +131,12 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                             // The catalog name comes from the second column when the reply has
                             // one, and falls back to the configured catalog when it is empty.
                             if (resultSet.getColumnCount() > 1) {
-                                catalogName = (String) resultSet.getValue(1, 12);
+                                catalogName = (String) resultSet.getValue(1, Types.VARCHAR);
                             }
                             if (Util.isNullOrEmpty(catalogName)) {
                                 catalogName = connectionProperties.getCatalogName();
                             }
-                            schemas.add(new SchemaInfo(catalogName, (String) resultSet.getValue(0, 12), null));
+                            schemas.add(new SchemaInfo(catalogName, (String) resultSet.getValue(0, Types.VARCHAR), null));
                         }
                         logMessage(connectionConfig.userConnection, connectionConfig.logger, 2, "Executed Query: GetSchemasReq");
                     } catch (Exception ex) {
@@ -684,7 +685,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
         DataResultSet resultSet = executeQuery(this.connection, this.connectionConfig, "SHOW DATABASES");
         try {
             while (resultSet.next()) {
-                String name = (String) resultSet.getValue(0, 12);
+                String name = (String) resultSet.getValue(0, Types.VARCHAR);
                 schemas.add(new SchemaInfo(connectionProperties.getCatalogName(), name, null));
             }
         } finally {
@@ -772,13 +773,13 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 }
 
                 while (resultSet.next()) {
-                    String tblCat = (String) resultSet.getValue(0, 12);
+                    String tblCat = (String) resultSet.getValue(0, Types.VARCHAR);
                     if (Util.isNullOrEmpty(tblCat)) {
                         tblCat = connectionProperties.getCatalogName();
                     }
-                    tables.add(new TableInfo(tblCat, (String) resultSet.getValue(1, 12), (String) resultSet
-                            .getValue(2, 12), (String) resultSet.getValue(3, 12), null, (String) resultSet
-                            .getValue(4, 12), false, null));
+                    tables.add(new TableInfo(tblCat, (String) resultSet.getValue(1, Types.VARCHAR), (String) resultSet
+                            .getValue(2, Types.VARCHAR), (String) resultSet.getValue(3, Types.VARCHAR), null, (String) resultSet
+                            .getValue(4, Types.VARCHAR), false, null));
                 }
                 logMessage(connectionConfig.userConnection, connectionConfig.logger, 2, "Executed Query: GetTablesReq [" + tableType.toUpperCase() + "]");
             } catch (Exception ex) {
@@ -868,7 +869,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             int nameIdx = (Integer) locateNameColumn(cols)[0];
 
             while (resultSet.next()) {
-                String name = (String) resultSet.getValue(nameIdx, 12);
+                String name = (String) resultSet.getValue(nameIdx, Types.VARCHAR);
                 if (!Util.isNullOrEmpty(table)) {
                     if (Util.equalsIgnoreCase(name, table)) {
                         names.add(name);
@@ -973,7 +974,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             boolean hasAltCol = (Boolean) identifiers[1];
 
             while (resultSet.next()) {
-                String colName = (String) resultSet.getValue(nameIdx, 12);
+                String colName = (String) resultSet.getValue(nameIdx, Types.VARCHAR);
                 String value = null;
 
                 // A single "result" column holds the whole line, so the name and value are both
@@ -981,7 +982,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 if (hasAltCol) {
                     value = colName;
                 } else {
-                    value = (String) resultSet.getValue(nameIdx + 1, 12);
+                    value = (String) resultSet.getValue(nameIdx + 1, Types.VARCHAR);
                 }
 
                 // A later matching row overwrites an earlier TableType, so the last matching row
@@ -1206,8 +1207,8 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 String col;
                 String name;
                 while (rs.next()) {
-                    col = (String) rs.getValue(rs.findColumn("COLUMN_NAME"), 12);
-                    name = (String) rs.getValue(rs.findColumn("PK_NAME"), 12);
+                    col = (String) rs.getValue(rs.findColumn("COLUMN_NAME"), Types.VARCHAR);
+                    name = (String) rs.getValue(rs.findColumn("PK_NAME"), Types.VARCHAR);
                     pkMap.put(col, name);
                 }
                 rs.close();
@@ -1217,11 +1218,11 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             if (rs != null) {
                 String col;
                 while (rs.next()) {
-                    col = (String) rs.getValue(rs.findColumn("FKCOLUMN_NAME"), 12);
-                    String keyName = (String) rs.getValue(rs.findColumn("FK_NAME"), 12);
-                    String refSchema = (String) rs.getValue(rs.findColumn("PKTABLE_SCHEM"), 12);
-                    String refTable = (String) rs.getValue(rs.findColumn("PKTABLE_NAME"), 12);
-                    String refColumn = (String) rs.getValue(rs.findColumn("PKCOLUMN_NAME"), 12);
+                    col = (String) rs.getValue(rs.findColumn("FKCOLUMN_NAME"), Types.VARCHAR);
+                    String keyName = (String) rs.getValue(rs.findColumn("FK_NAME"), Types.VARCHAR);
+                    String refSchema = (String) rs.getValue(rs.findColumn("PKTABLE_SCHEM"), Types.VARCHAR);
+                    String refTable = (String) rs.getValue(rs.findColumn("PKTABLE_NAME"), Types.VARCHAR);
+                    String refColumn = (String) rs.getValue(rs.findColumn("PKCOLUMN_NAME"), Types.VARCHAR);
                     String data = Util.formatMessage("[{0}]=[{1}].[{2}].[{3}].[{4}]", new String[]{keyName, this.connectionProperties.getCatalogName(), refSchema, refTable, refColumn});
                     // A column with several foreign keys collects them comma-joined, for example
                     // "[fk1]=[cat].[s].[t].[c],[fk2]=[cat].[s].[u].[d]".
@@ -1300,37 +1301,37 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
                 TypeMapper tInfo = getTypeInfo(connection);
 
                 while (cols.next()) {
-                    String tblCat = (String) cols.getValue(cols.findColumn("TABLE_CAT"), 12);
+                    String tblCat = (String) cols.getValue(cols.findColumn("TABLE_CAT"), Types.VARCHAR);
                     if (Util.isNullOrEmpty(tblCat)) {
                         tblCat = connectionProperties.getCatalogName();
                     }
-                    String tblSchema = (String) cols.getValue(cols.findColumn("TABLE_SCHEM"), 12);
-                    String tblName = (String) cols.getValue(cols.findColumn("TABLE_NAME"), 12);
-                    String colName = (String) cols.getValue(cols.findColumn("COLUMN_NAME"), 12);
-                    int colType = (Integer) cols.getValue(cols.findColumn("DATA_TYPE"), 4);
+                    String tblSchema = (String) cols.getValue(cols.findColumn("TABLE_SCHEM"), Types.VARCHAR);
+                    String tblName = (String) cols.getValue(cols.findColumn("TABLE_NAME"), Types.VARCHAR);
+                    String colName = (String) cols.getValue(cols.findColumn("COLUMN_NAME"), Types.VARCHAR);
+                    int colType = (Integer) cols.getValue(cols.findColumn("DATA_TYPE"), Types.INTEGER);
 
                     // Map these types to VARCHAR
-                    if (colType == 2003
-                            || colType == 2000
-                            || colType == 2002
-                            || colType == 1111
-                            || colType == 1) {
-                        colType = 12;
+                    if (colType == Types.ARRAY
+                            || colType == Types.JAVA_OBJECT
+                            || colType == Types.STRUCT
+                            || colType == Types.OTHER
+                            || colType == Types.CHAR) {
+                        colType = Types.VARCHAR;
                     }
 
                     // The switch in getColumnTypeInfo decides which of COLUMN_SIZE and
                     // DECIMAL_DIGITS reach the mapper as length, precision or scale.
                     TypeDescriptor typeInfo = getColumnTypeInfo(cols, colType, tInfo);
-                    int nullable = Util.parseBoolean((String) cols.getValue(cols.findColumn("NULLABLE"), 12), false) ? 1 : 0;
-                    String remarks = (String) cols.getValue(cols.findColumn("REMARKS"), 12);
+                    int nullable = Util.parseBoolean((String) cols.getValue(cols.findColumn("NULLABLE"), Types.VARCHAR), false) ? 1 : 0;
+                    String remarks = (String) cols.getValue(cols.findColumn("REMARKS"), Types.VARCHAR);
                     int ordinal = colList.size();
-                    Object position = cols.getValue(cols.findColumn("ORDINAL_POSITION"), 4);
+                    Object position = cols.getValue(cols.findColumn("ORDINAL_POSITION"), Types.INTEGER);
                     if (position instanceof Integer) {
                         // ORDINAL_POSITION is 1-based and is turned into a 0-based ordinal. When
                         // it is missing, the position in this list is used.
                         ordinal = ((Integer) position)-1;
                     }
-                    String autoIncStr = (String) cols.getValue(cols.findColumn("IS_AUTO_INCREMENT"), 12);
+                    String autoIncStr = (String) cols.getValue(cols.findColumn("IS_AUTO_INCREMENT"), Types.VARCHAR);
                     boolean isAutoInc = Util.parseBoolean(autoIncStr, false);
                     String pkName = null;
                     boolean isPk = pkMap.containsKey(colName);
@@ -1344,7 +1345,7 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
 
                     Hashtable<String, Object> additionalProperties = null;
                     if (connectionConfig.supportNativeDataType) {
-                        String typeName = (String) cols.getValue(cols.findColumn("TYPE_NAME"), 12);
+                        String typeName = (String) cols.getValue(cols.findColumn("TYPE_NAME"), Types.VARCHAR);
                         if (!Util.isNullOrEmpty(typeName)) {
                             additionalProperties = new Hashtable<String, Object>();
                             additionalProperties.put("displayDataType", typeName);
@@ -1405,34 +1406,34 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
      * groups pass the decimal digits as scale, and unlisted codes get neither.
      */
     private static TypeDescriptor getColumnTypeInfo(HiveResultSet row, int type, TypeMapper tInfo) throws Exception {
-        Object length = row.getValue(row.findColumn("COLUMN_SIZE"), 4);
+        Object length = row.getValue(row.findColumn("COLUMN_SIZE"), Types.INTEGER);
 
-        Object scale = row.getValue(row.findColumn("DECIMAL_DIGITS"), 4);
+        Object scale = row.getValue(row.findColumn("DECIMAL_DIGITS"), Types.INTEGER);
 
         Object precision = null;
         TypeDescriptor tp = null;
 
         switch (type) {
-            case -6:
-            case -5:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
+            case Types.TINYINT:
+            case Types.BIGINT:
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.FLOAT:
+            case Types.DOUBLE:
                 tp = tInfo.resolve(type, null, length, null);
                 break;
-            case -2:
-            case 12:
+            case Types.BINARY:
+            case Types.VARCHAR:
                 tp = tInfo.resolve(type, length, null, null);
                 break;
-            case 3:
+            case Types.DECIMAL:
                 tp = tInfo.resolve(type, null, length, scale);
                 break;
-            case 16:
-            case 91:
+            case Types.BOOLEAN:
+            case Types.DATE:
                 tp = tInfo.resolve(type, null, null, null);
                 break;
-            case 93:
+            case Types.TIMESTAMP:
                 tp = tInfo.resolve(type, length, null, scale);
                 break;
             default:
@@ -2550,9 +2551,9 @@ public class HiveDatabaseConnection implements ConnectionHandler, MetadataProvid
             DataResultSet rs = owner.executeQuery(connection, config, sql);
             try {
                 while (rs.next()) {
-                    String colName = (String) rs.getValue(0, 12);
-                    String typeText = (String) rs.getValue(1, 12);
-                    String remarks = (String) rs.getValue(2, 12);
+                    String colName = (String) rs.getValue(0, Types.VARCHAR);
+                    String typeText = (String) rs.getValue(1, Types.VARCHAR);
+                    String remarks = (String) rs.getValue(2, Types.VARCHAR);
                     // Rows after the partition header are not read, so partition columns already
                     // listed above are not added twice. Rows missing a name or type are skipped.
                     if (Util.equalsIgnoreCase(colName, "# Partition Information")
